@@ -1,0 +1,13 @@
+package win.nextbit.anynetgo.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import win.nextbit.anynetgo.shared.presentation.AppViewModel
+
+/**
+ * Forwards the password text as given; arity 1 fits its single String parameter.
+ */
+internal class SetFgPasswordRef(receiver: Any) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setFgPassword", "setFgPassword(Ljava/lang/String;)V", 0), (String) -> Unit {
+    override fun invoke(value: String) {
+        (receiver as AppViewModel).setFgPassword(value)
+    }
+}

@@ -1,0 +1,13 @@
+package win.nextbit.anynetgo.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import win.nextbit.anynetgo.shared.presentation.AppViewModel
+
+/**
+ * Arity 1 matches the single String parameter; the signature string must track setPlatformCode.
+ */
+internal class SetPlatformCodeRef(receiver: Any) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setPlatformCode", "setPlatformCode(Ljava/lang/String;)V", 0), (String) -> Unit {
+    override fun invoke(value: String) {
+        (receiver as AppViewModel).setPlatformCode(value)
+    }
+}

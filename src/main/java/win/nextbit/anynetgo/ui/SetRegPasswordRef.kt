@@ -1,0 +1,13 @@
+package win.nextbit.anynetgo.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import win.nextbit.anynetgo.shared.presentation.AppViewModel
+
+/**
+ * Receiver is typed Any but cast to AppViewModel, so any other receiver fails on invoke.
+ */
+internal class SetRegPasswordRef(receiver: Any) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setRegPassword", "setRegPassword(Ljava/lang/String;)V", 0), (String) -> Unit {
+    override fun invoke(value: String) {
+        (receiver as AppViewModel).setRegPassword(value)
+    }
+}

@@ -1,0 +1,172 @@
+package win.nextbit.anynetgo.ui
+
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.intl.Locale
+import kotlinx.coroutines.launch
+import win.nextbit.anynetgo.shared.gateway.PanelTicket
+import win.nextbit.anynetgo.shared.plugin.PluginPage
+import win.nextbit.anynetgo.shared.plugin.PluginPages
+import win.nextbit.anynetgo.shared.plugin.pluginUserAgentSuffix
+import win.nextbit.anynetgo.shared.presentation.AppViewModel
+import win.nextbit.anynetgo.shared.presentation.resolveDark
+import win.nextbit.anynetgo.shared.presentation.resolveLocaleTag
+import win.nextbit.anynetgo.ui.anim.LocalHapticsEnabled
+import win.nextbit.anynetgo.ui.components.pluginPageTitle
+import win.nextbit.anynetgo.ui.i18n.rememberI18nLoaded
+import win.nextbit.anynetgo.ui.i18n.translate
+import win.nextbit.anynetgo.ui.screens.settings.SettingsRoute
+import win.nextbit.anynetgo.ui.theme.TorsaTixTheme
+import win.nextbit.anynetgo.ui.util.pluginPlatform
+
+/**
+ * Root composable shared by every platform entry point.
+ */
+@Composable
+fun TorsaTixRoot(
+    viewModel: AppViewModel,
+    onToggleConnect: () -> Unit,
+    onForceConnect: (() -> Unit)? = {},
+    isTv: Boolean = false,
+    // Platform exit from the root Home; null when the platform has none.
+    onExitToHome: (() -> Unit)? = null,
+) {
+    val state by viewModel.state.collectAsState()
+    val autoLocaleTag = Locale.current.toLanguageTag()
+    val localeTag = resolveLocaleTag(state.language.tag, autoLocaleTag)
+
+    // Runs on first composition and again whenever the resolved tag changes.
+    LaunchedEffect(localeTag) {
+        viewModel.setUiLocale(localeTag)
+    }
+
+    val systemDark = isSystemInDarkTheme()
+    val theme = resolveDark(state.appearance, state.themeMode, systemDark)
+    // Any non-null primary spec counts as operator branding.
+    val operatorBranded = state.primarySpec != null
+
+    // Keeps the system bars in line with the resolved theme.
+    SystemBarAppearance(theme)
+
+    TorsaTixTheme(
+        primary = state.primarySpec,
+        theme = theme,
+        localeTag = localeTag,
+        operatorBranded = operatorBranded,
+        customColors = state.themeColors,
+    ) {
+        // Render nothing until the translation bundle is loaded.
+        if (!rememberI18nLoaded()) return@TorsaTixTheme
+
+        val settingsStack = remember { mutableStateListOf<SettingsRoute>() }
+        // Plugin pages are pushed as top-level overlays.
+        val pluginStack = remember { mutableStateListOf<PluginOverlay>() }
+        // Tied to this composition, so a pending browser ticket fetch is cancelled when the root
+        // leaves composition.
+        val pluginScope = rememberCoroutineScope()
+        val tvSettingsOpen = remember { mutableStateOf(false) }
+        val phoneReachabilityOpen = remember { mutableStateOf(false) }
+        val tvSettingsAtRegion = remember { mutableStateOf(false) }
+        val uriHandler = LocalUriHandler.current
+        val openAppSettings: () -> Unit = {
+            settingsStack.add(SettingsRoute.AppSettings)
+        }
+
+        // The resolved theme is true for dark.
+        val themeName = if (theme) "dark" else "light"
+        val uiBase = PluginPages.uiBase(state.appConfig)
+        val pages = PluginPages.available(
+            config = state.appConfig,
+            allowPurchases = state.allowPurchases,
+        )
+        val userAgentSuffix = pluginUserAgentSuffix(
+            appVersion = state.appVersion,
+            platform = pluginPlatform,
+            localeTag = localeTag,
+        )
+        // Holds the most recent panel ticket.
+        val lastPanelTicket = remember {
+            // A one-slot array keeps the same holder across recompositions, and writes to its slot
+            // never trigger recomposition, because a plain array is not snapshot state.
+            arrayOfNulls<PanelTicket>(1)
+        }
+        // The fetcher is rebuilt only when the base, view model, theme name or locale changes, so
+        // tickets follow the current theme and language while its identity stays stable otherwise.
+        val ticketFor: suspend (PluginPage) -> PanelTicket? =
+            remember(uiBase, viewModel, themeName, localeTag) {
+                { page -> viewModel.panelTicket(uiBase, page, themeName, localeTag) }
+            }
+        // The title is translated once, when the page opens, so an open overlay keeps the language
+        // it was opened in.
+        val openPluginPage: (PluginPage) -> Unit = { page ->
+            val title = translate(pluginPageTitle(page.id), localeTag)
+            val config = state.appConfig
+            val openMode = config?.panel?.openMode
+            if (PluginPages.opensInBrowser(openMode)) {
+                // Browser pages fetch their ticket in the background instead of
+                // being pushed as an overlay.
+                pluginScope.launch {
+                    // A null ticket means nothing opens and no error is shown here.
+                    ticketFor(page)?.let { openInBrowser(it) }
+                }
+            } else {
+                // The overlay gets a fetch function, not a ticket, so no ticket is requested at
+                // push time.
+                pluginStack.add(
+                    PluginOverlay(
+                        title,
+                        page.url,
+                        uiBase,
+                        { ticketFor(page) },
+                    ),
+                )
+            }
+        }
+
+        val phase = state.phase
+        // Keyed only on phase, so handlePhase sees the state captured when the phase last changed,
+        // not later updates.
+        LaunchedEffect(phase) { handlePhase(viewModel, state) }
+
+        // Reruns whenever the phase or either node-loading flag changes, each time with the state
+        // current at that moment.
+        LaunchedEffect(state.phase, state.nodesLoaded, state.isLoadingNodes) {
+            loadNodes(viewModel, state)
+        }
+
+        CompositionLocalProvider(LocalHapticsEnabled provides state.hapticsEnabled) {
+            TorsaTixContent(
+                isTv = isTv,
+                viewModel = viewModel,
+                state = state,
+                openAppSettings = openAppSettings,
+                onExitToHome = onExitToHome,
+                onToggleConnect = onToggleConnect,
+                openPluginPage = openPluginPage,
+                localeTag = localeTag,
+                lastPanelTicket = lastPanelTicket,
+                pluginScope = pluginScope,
+                settingsStack = settingsStack,
+                pluginStack = pluginStack,
+                tvSettingsOpen = tvSettingsOpen,
+                phoneReachabilityOpen = phoneReachabilityOpen,
+                pages = pages,
+                userAgentSuffix = userAgentSuffix,
+                ticketFor = ticketFor,
+                uiBase = uiBase,
+                tvSettingsAtRegion = tvSettingsAtRegion,
+                onForceConnect = onForceConnect,
+                uriHandler = uriHandler,
+            )
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package win.nextbit.anynetgo.ui.screens.settings
+
+import androidx.compose.runtime.Composable
+
+import win.nextbit.anynetgo.shared.config.RegionCatalog
+import win.nextbit.anynetgo.shared.presentation.RegionCandidate
+import win.nextbit.anynetgo.shared.presentation.UiState
+
+internal class RegionPickerCandidateRow(
+    private val candidate: RegionCandidate,
+    private val state: UiState,
+    private val onSelect: (String) -> Unit,
+) {
+
+    @Composable
+    operator fun invoke() {
+        // Active only when the stored region code equals this candidate's code; unusable
+        // candidates render disabled.
+        RegionRow(
+            flag = candidate.code,
+            name = RegionCatalog.name(candidate.code),
+            active = state.regionCode == candidate.code,
+            enabled = candidate.usable,
+            onClick = { onSelect(candidate.code) },
+        )
+    }
+}

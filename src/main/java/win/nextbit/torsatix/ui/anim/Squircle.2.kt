@@ -1,0 +1,37 @@
+package win.nextbit.torsatix.ui.anim
+
+import androidx.compose.ui.graphics.Path
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.pow
+import kotlin.math.sin
+import kotlin.math.withSign
+
+fun squirclePath(
+    width: Float,
+    height: Float,
+    n: Float,
+    cx: Float = width / 2f,
+    cy: Float = height / 2f,
+): Path {
+    val rx = width / 2f
+    val ry = height / 2f
+    // Exponents below 2 are raised to 2, which draws a plain ellipse; this keeps 2/exp at or below
+    // 1.
+    val exp = maxOf(2f, n)
+    val path = Path()
+    val steps = 120
+    for (i in 0..steps) {
+        val th = 2 * PI * i / steps
+        val ct = cos(th)
+        val st = sin(th)
+        // The sign is restored after the power so each quadrant mirrors. Example: n=4 at 45° gives
+        // 0.707^0.5 ≈ 0.841 of rx.
+        val x = cx + rx * abs(ct).pow(2.0 / exp).withSign(ct).toFloat()
+        val y = cy + ry * abs(st).pow(2.0 / exp).withSign(st).toFloat()
+        if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
+    }
+    path.close()
+    return path
+}
