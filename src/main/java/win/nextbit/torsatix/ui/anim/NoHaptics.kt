@@ -1,9 +1,0 @@
-package win.nextbit.torsatix.ui.anim
-
-/**
- * Both methods do nothing, and error inherits the default that calls tap.
- */
-object NoHaptics : Haptics {
-    override fun tap() {}
-    override fun success() {}
-}

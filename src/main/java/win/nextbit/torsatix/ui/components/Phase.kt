@@ -1,6 +1,0 @@
-package win.nextbit.torsatix.ui.components
-
-/**
- * Private to this file, so no other file can use these states.
- */
-private enum class Phase { Idle, Loading, Success, Failure }

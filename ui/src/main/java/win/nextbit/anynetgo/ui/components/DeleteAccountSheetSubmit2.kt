@@ -1,0 +1,1 @@
+package win.nextbit.anynetgo.ui.components
