@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Same target as RegisterBackToLoginRef, but kept as a distinct class.
  */
-internal class ForgotBackToLoginRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "backToLogin", "backToLogin()V", 0), () -> Unit {
+internal class ForgotBackToLoginRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (receiver as AppViewModel).backToLogin()
     }

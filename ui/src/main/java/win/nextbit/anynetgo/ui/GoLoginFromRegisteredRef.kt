@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * The descriptor ()V describes goLoginFromRegistered as taking no arguments and returning nothing.
  */
-internal class GoLoginFromRegisteredRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "goLoginFromRegistered", "goLoginFromRegistered()V", 0), () -> Unit {
+internal class GoLoginFromRegisteredRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (receiver as AppViewModel).goLoginFromRegistered()
     }

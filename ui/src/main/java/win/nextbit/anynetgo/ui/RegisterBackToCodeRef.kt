@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Zero-argument reference to backToCode; the receiver must be an AppViewModel or invoke throws.
  */
-internal class RegisterBackToCodeRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "backToCode", "backToCode()V", 0), () -> Unit {
+internal class RegisterBackToCodeRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (receiver as AppViewModel).backToCode()
     }

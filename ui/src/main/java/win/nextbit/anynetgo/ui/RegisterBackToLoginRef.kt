@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Calls the same backToLogin method as ForgotBackToLoginRef on the bound view model.
  */
-internal class RegisterBackToLoginRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "backToLogin", "backToLogin()V", 0), () -> Unit {
+internal class RegisterBackToLoginRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (receiver as AppViewModel).backToLogin()
     }

@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Calls sendForgotCode on the bound receiver once per invoke, with no guard against repeats.
  */
-internal class SendForgotCodeRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "sendForgotCode", "sendForgotCode()V", 0), () -> Unit {
+internal class SendForgotCodeRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (receiver as AppViewModel).sendForgotCode()
     }

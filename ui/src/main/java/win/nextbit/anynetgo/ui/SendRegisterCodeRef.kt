@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Arity 0 matches () -> Unit; each call triggers sendRegisterCode on the receiver.
  */
-internal class SendRegisterCodeRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "sendRegisterCode", "sendRegisterCode()V", 0), () -> Unit {
+internal class SendRegisterCodeRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (receiver as AppViewModel).sendRegisterCode()
     }

@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Descriptor (Ljava/lang/String;)V must match setFgEmailCode: one String in, no return value.
  */
-internal class SetFgEmailCodeRef(receiver: Any) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setFgEmailCode", "setFgEmailCode(Ljava/lang/String;)V", 0), (String) -> Unit {
+internal class SetFgEmailCodeRef(private val receiver: Any) : (String) -> Unit {
     override fun invoke(value: String) {
         (receiver as AppViewModel).setFgEmailCode(value)
     }

@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Forwards the password text as given; arity 1 fits its single String parameter.
  */
-internal class SetFgPasswordRef(receiver: Any) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setFgPassword", "setFgPassword(Ljava/lang/String;)V", 0), (String) -> Unit {
+internal class SetFgPasswordRef(private val receiver: Any) : (String) -> Unit {
     override fun invoke(value: String) {
         (receiver as AppViewModel).setFgPassword(value)
     }

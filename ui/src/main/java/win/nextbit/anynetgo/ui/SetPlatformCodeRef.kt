@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Arity 1 matches the single String parameter; the signature string must track setPlatformCode.
  */
-internal class SetPlatformCodeRef(receiver: Any) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setPlatformCode", "setPlatformCode(Ljava/lang/String;)V", 0), (String) -> Unit {
+internal class SetPlatformCodeRef(private val receiver: Any) : (String) -> Unit {
     override fun invoke(value: String) {
         (receiver as AppViewModel).setPlatformCode(value)
     }

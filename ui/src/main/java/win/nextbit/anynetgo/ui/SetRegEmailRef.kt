@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Passes each new email value straight to setRegEmail on the bound view model.
  */
-internal class SetRegEmailRef(receiver: Any) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setRegEmail", "setRegEmail(Ljava/lang/String;)V", 0), (String) -> Unit {
+internal class SetRegEmailRef(private val receiver: Any) : (String) -> Unit {
     override fun invoke(value: String) {
         (receiver as AppViewModel).setRegEmail(value)
     }

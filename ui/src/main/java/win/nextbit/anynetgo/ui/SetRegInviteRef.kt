@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Forwards the invite text unchanged; arity 1 matches the String in (String) -> Unit.
  */
-internal class SetRegInviteRef(receiver: Any) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setRegInvite", "setRegInvite(Ljava/lang/String;)V", 0), (String) -> Unit {
+internal class SetRegInviteRef(private val receiver: Any) : (String) -> Unit {
     override fun invoke(value: String) {
         (receiver as AppViewModel).setRegInvite(value)
     }

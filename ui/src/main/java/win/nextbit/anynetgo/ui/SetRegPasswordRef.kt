@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Receiver is typed Any but cast to AppViewModel, so any other receiver fails on invoke.
  */
-internal class SetRegPasswordRef(receiver: Any) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setRegPassword", "setRegPassword(Ljava/lang/String;)V", 0), (String) -> Unit {
+internal class SetRegPasswordRef(private val receiver: Any) : (String) -> Unit {
     override fun invoke(value: String) {
         (receiver as AppViewModel).setRegPassword(value)
     }

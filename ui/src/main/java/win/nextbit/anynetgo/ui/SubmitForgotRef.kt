@@ -7,7 +7,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
  * Zero-argument bridge to submitForgot; a non-AppViewModel receiver throws ClassCastException on
  * invoke.
  */
-internal class SubmitForgotRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "submitForgot", "submitForgot()V", 0), () -> Unit {
+internal class SubmitForgotRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (receiver as AppViewModel).submitForgot()
     }

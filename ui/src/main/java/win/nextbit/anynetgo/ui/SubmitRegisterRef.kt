@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Bound to one view model; equality compares receiver, name and signature.
  */
-internal class SubmitRegisterRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "submitRegister", "submitRegister()V", 0), () -> Unit {
+internal class SubmitRegisterRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (receiver as AppViewModel).submitRegister()
     }

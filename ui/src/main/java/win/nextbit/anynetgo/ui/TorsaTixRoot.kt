@@ -58,11 +58,11 @@ fun TorsaTixRoot(
     SystemBarAppearance(theme)
 
     TorsaTixTheme(
-        primary = state.primarySpec,
-        theme = theme,
-        localeTag = localeTag,
-        operatorBranded = operatorBranded,
-        customColors = state.themeColors,
+        primarySpec = state.primarySpec,
+        dark = theme,
+        locale = localeTag,
+        operatorColor = operatorBranded,
+        themeColors = state.themeColors,
     ) {
         // Render nothing until the translation bundle is loaded.
         if (!rememberI18nLoaded()) return@TorsaTixTheme
@@ -126,7 +126,7 @@ fun TorsaTixRoot(
                         title,
                         page.url,
                         uiBase,
-                        { ticketFor(page) },
+                        { ticketFor(page)?.url },
                     ),
                 )
             }

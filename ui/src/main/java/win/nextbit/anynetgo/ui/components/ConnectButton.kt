@@ -66,7 +66,7 @@ fun ConnectButton(
 
     val square = isOn || isConnecting
     // The frame clock stops when Off, and every frame-driven animation then freezes.
-    val frame = rememberFrameTimeSeconds(run = active || isDisconnecting, fps = connectAnimFpsDefault)
+    val frame = rememberFrameTimeSeconds(enabled = active || isDisconnecting, maxFps = connectAnimFpsDefault)
     // Clicks are still allowed while On or Connecting unless isStarting is set, which lets a
     // connection be cancelled or stopped.
     val clickable = enabled && !isStarting && !isDisconnecting

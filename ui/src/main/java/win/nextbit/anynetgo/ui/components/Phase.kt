@@ -1,6 +1,6 @@
 package win.nextbit.anynetgo.ui.components
 
 /**
- * Private to this file, so no other file can use these states.
+ * Module-internal, so RefreshButton can step through these states.
  */
-private enum class Phase { Idle, Loading, Success, Failure }
+internal enum class Phase { Idle, Loading, Success, Failure }

@@ -111,7 +111,7 @@ fun PluginPageScreen(
     var failed by remember(initialUrl) { mutableStateOf(false) }
     var toBrowser by remember { mutableStateOf(false) }
     var closing by remember { mutableStateOf(false) }
-    // This only starts the exit animation. onClose runs later, through SheetCard's onDismissed,
+    // This only starts the exit animation. onClose runs later, through SheetCard's onExited,
     // once the sheet has left the screen.
     val requestClose = { closing = true }
 
@@ -152,7 +152,7 @@ fun PluginPageScreen(
         scrimAlpha = if (scrim) 0.32f else 0f,
         depth = depth,
         visible = !closing,
-        onDismissed = onClose,
+        onExited = onClose,
     ) {
         // 顶部栏：左={刷新 + 打开浏览器}，中={页面标题}，右=关闭；全部垂直居中。
         Box(Modifier.fillMaxWidth().height(68.dp).padding(horizontal = 12.dp), contentAlignment = Alignment.TopStart) {
@@ -168,8 +168,8 @@ fun PluginPageScreen(
                 RefreshButton(
                     onRefresh = { refreshOnce() },
                     iconSize = 20.dp,
-                    size = 36.dp,
-                    backgroundColor = theme.primary.copy(alpha = 0.12f),
+                    boxSize = 36.dp,
+                    background = theme.primary.copy(alpha = 0.12f),
                 )
                 CircleIconButton(icon = "solar.square-arrow-right-up") { toBrowser = true }
             }
@@ -213,7 +213,7 @@ fun PluginPageScreen(
                         reloadKey = reloadKey,
                         onReady = { loading = false },
                         onFailed = { loading = false; failed = true },
-                        onNavigated = { currentUrl = it },
+                        onCurrentUrl = { currentUrl = it },
                         modifier = Modifier.fillMaxSize(),
                     )
                 }

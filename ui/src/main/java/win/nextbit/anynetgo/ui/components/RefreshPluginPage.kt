@@ -17,3 +17,22 @@ internal suspend fun refreshPluginPage(
     url: MutableState<String>,
     reloadKey: MutableState<Int>,
 ): Boolean = refreshOnce(refreshWith, loading, failed, currentUrl, url, reloadKey)
+
+/**
+ * One refresh of the page state held in [MutableState]s: shows the loading overlay, asks
+ * [refreshWith] for a new address for the current page and reloads it, or shows the error state
+ * when none comes back. Returns whether an address was obtained.
+ */
+internal suspend fun refreshOnce(
+    refreshWith: suspend (currentUrl: String) -> String?,
+    loading: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+    currentUrl: MutableState<String>,
+    url: MutableState<String>,
+    reloadKey: MutableState<Int>,
+): Boolean {
+    loading.value = true; failed.value = false
+    val next = refreshWith(currentUrl.value)
+    if (next != null) { url.value = next; reloadKey.value += 1 } else { loading.value = false; failed.value = true }
+    return next != null
+}

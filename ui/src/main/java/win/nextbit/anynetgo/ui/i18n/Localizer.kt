@@ -54,10 +54,18 @@ internal fun localizedSiteName(state: UiState): String =
         ?.let { LocalizedText.pick(it, listOf(LocalAppLocale.current)) }
         ?: state.siteName
 
+/** Receiver form of [localizedSiteName]. */
+@Composable
+internal fun UiState.localizedSiteName(): String = localizedSiteName(this)
+
 /** The localization entry point `tr("中文源")`: returns the [LocalAppLocale]
  *  translation, or the Chinese source verbatim for zh-Hans / missing keys. */
 @Composable
 internal fun tr(zh: String): String = translate(zh, LocalAppLocale.current)
+
+/** Receiver form of [tr]: `"连接时长".tr()`. */
+@Composable
+internal fun String.tr(): String = tr(this)
 
 /** iOS-style placeholder specifiers: `%@`, `%lld`/`%ld`, `%d`, `%.Nf`, `%f`.
  *  Anything else passes through untouched. */

@@ -20,6 +20,7 @@ fun SolarIcon(
     size: Dp = 22.dp,
     tint: Color = LocalBrandTheme.current.textSecondary,
     contentDescription: String? = null,
+    color: Color = tint,
 ) {
     // Unknown names do not throw, because solarRes maps them to the close-circle drawable. The
     // size modifier is appended after the caller's modifier.
@@ -27,6 +28,11 @@ fun SolarIcon(
         painter = painterResource(solarRes(name)),
         contentDescription = contentDescription,
         modifier = modifier.size(size),
-        tint = tint,
+        tint = color,
     )
 }
+
+/** The (name, contentDescription, size, tint) order some callers use. */
+@Composable
+fun SolarIcon(name: String, contentDescription: String?, size: Dp, tint: Color) =
+    SolarIcon(name, Modifier, size, tint, contentDescription)

@@ -52,7 +52,7 @@ fun TorsaTixTheme(
         CompositionLocalProvider(
             LocalBrandTheme provides theme,
             LocalAuroraColors provides aurora,
-            LocalAppLocale provides locale,
+            LocalAppLocale provides (locale ?: "zh-Hans"),
             LocalIndication provides NoIndication,
             LocalRippleConfiguration provides null,
         ) {

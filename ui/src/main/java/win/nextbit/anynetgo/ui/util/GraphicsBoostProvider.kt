@@ -16,7 +16,7 @@ val graphicsBoost: GraphicsBoostControl? by lazy {
     val applies = osName.startsWith("Mac") || osName.startsWith("Windows")
     if (!applies) return@lazy null
     // A blank baseDir counts as unset and disables the setting.
-    val baseDir = System.getProperty("torsatix.baseDir")?.takeIf { it.isNotBlank() } ?: return@lazy null
+    val baseDir = System.getProperty("anynetgo.baseDir")?.takeIf { it.isNotBlank() } ?: return@lazy null
     RenderConfFile(File(baseDir, "render.conf"))
 }
 

@@ -67,8 +67,8 @@ fun LoginView(
                 // with stale values. It does nothing while a field is empty or a login is in
                 // flight, so repeated IME presses can't start a second request.
                 val submit = remember(username, password, isWorking, onLogin) { { if (username.isNotEmpty() && password.isNotEmpty() && !isWorking) onLogin() } }
-                ThemedField(username, onUsernameChange, tr("用户名 / 邮箱"), "solar.user", keyboardType = KeyboardType.Email, onSubmit = submit)
-                ThemedField(password, onPasswordChange, tr("密码"), "solar.lock-keyhole", isPassword = true, onSubmit = submit)
+                ThemedField(username, onUsernameChange, tr("用户名 / 邮箱"), "solar.user", keyboardType = KeyboardType.Email, onImeAction = submit)
+                ThemedField(password, onPasswordChange, tr("密码"), "solar.lock-keyhole", isSecure = true, onImeAction = submit)
             }
 
             // Enabled by the same empty-field rule as the keyboard submit. The in-flight state is

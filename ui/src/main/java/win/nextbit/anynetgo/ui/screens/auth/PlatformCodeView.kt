@@ -74,7 +74,7 @@ fun PlatformCodeView(
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The keyboard submit applies the same empty-code check as the button, and also
                 // skips while a request is in flight.
-                ThemedField(code, onCodeChange, tr("站点识别码"), "solar.hashtag", Modifier.weight(1f), onSubmit = { if (code.isNotEmpty() && !isWorking) onSubmit() }, deferFocus = deferKeyboard)
+                ThemedField(code, onCodeChange, tr("站点识别码"), "solar.hashtag", Modifier.weight(1f), onImeAction = { if (code.isNotEmpty() && !isWorking) onSubmit() }, deferKeyboard = deferKeyboard)
                 if (showScanButton) {
                     Box(
                         Modifier.size(52.dp).clip(RoundedCornerShape(12.dp)).background(theme.surface)
@@ -90,7 +90,7 @@ fun PlatformCodeView(
                 Text(tr("网络不稳定,正在重试 (%lld/%lld)", retryAttempt, retryLimit), color = theme.textSecondary, fontSize = 13.sp)
             }
             Spacer(Modifier.height(24.dp))
-            PrimaryButton(value = tr("下一步"), enabled = code.isNotEmpty(), loading = isWorking, onClick = onSubmit)
+            PrimaryButton(text = tr("下一步"), enabled = code.isNotEmpty(), loading = isWorking, onClick = onSubmit)
             Spacer(Modifier.height(24.dp))
             // Sign in by scanning with another phone.
             Row(Modifier.clickable { onScanLogin() }, horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -73,8 +73,8 @@ fun RegisterView(
                 horizontalAlignment = Alignment.Start,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                ThemedField(value = state.regEmail, onChange = onRegEmail, placeholder = tr("邮箱"), icon = "solar.letter", keyboard = KeyboardType.Email)
-                ThemedField(value = state.regPassword, onChange = onRegPassword, placeholder = tr("设置密码"), icon = "solar.lock-keyhole", secure = true)
+                ThemedField(value = state.regEmail, onValueChange = onRegEmail, placeholder = tr("邮箱"), icon = "solar.letter", keyboardType = KeyboardType.Email)
+                ThemedField(value = state.regPassword, onValueChange = onRegPassword, placeholder = tr("设置密码"), icon = "solar.lock-keyhole", isSecure = true)
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -82,28 +82,28 @@ fun RegisterView(
                     // weight(1f) gives the code field all the row width the send button leaves.
                     ThemedField(
                         value = state.regEmailCode,
-                        onChange = onRegEmailCode,
+                        onValueChange = onRegEmailCode,
                         placeholder = tr("邮箱验证码"),
                         icon = "solar.shield-check",
-                        keyboard = KeyboardType.Number,
+                        keyboardType = KeyboardType.Number,
                         modifier = Modifier.weight(1f),
                     )
                     // The cooldown shown comes straight from codeSentTick.
                     SendCodeButton(
-                        isSending = state.isSendingCode,
-                        cooldownSeconds = state.codeSentTick,
-                        onClick = onSendCode,
+                        sending = state.isSendingCode,
+                        sentTick = state.codeSentTick,
+                        onSend = onSendCode,
                     )
                 }
-                ThemedField(value = state.regInvite, onChange = onRegInvite, placeholder = tr("邀请码（选填）"), icon = "solar.gift")
+                ThemedField(value = state.regInvite, onValueChange = onRegInvite, placeholder = tr("邀请码（选填）"), icon = "solar.gift")
             }
 
             // enabled here depends only on the three required fields; isWorking is passed
             // separately as the loading flag.
             PrimaryButton(
-                title = tr("注册"),
+                text = tr("注册"),
                 enabled = canSubmit,
-                isLoading = state.isWorking,
+                loading = state.isWorking,
                 onClick = onSubmit,
             )
         }

@@ -99,7 +99,7 @@ fun ScanLoginView(
         ) {
             // Back also disposes this screen, so onReset runs on every exit path.
             TextButton(onClick = onBack) {
-                SolarIcon("solar.arrow-left")
+                SolarIcon("solar.alt-arrow-left")
                 Spacer(Modifier.width(6.dp))
                 Text(tr("返回"), color = Color.White)
             }

@@ -108,7 +108,7 @@ fun TvAccountLoginView(state: UiState, viewModel: AppViewModel) {
             // Right: the stacked form, with the Back / Register / Forgot actions below.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 TvField(state.username, viewModel::setUsername, tr("用户名 / 邮箱"), "solar.user")
-                TvField(state.password, viewModel::setPassword, tr("密码"), "solar.lock", secure = true)
+                TvField(state.password, viewModel::setPassword, tr("密码"), "solar.lock-keyhole", secure = true)
                 Spacer(Modifier.height(2.dp))
                 // The button stays focusable and clickable while working. The guard in its click
                 // handler stops repeated presses from starting a second login.
@@ -120,8 +120,8 @@ fun TvAccountLoginView(state: UiState, viewModel: AppViewModel) {
                 // Back / Register / Forgot share one row, each weighted to an equal share of the column.
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     TvTextAction(tr("返回"), "solar.alt-arrow-left", Modifier.weight(1f)) { viewModel.backToCode() }
-                    TvTextAction(tr("注册账号"), "solar.user-plus", Modifier.weight(1f)) { viewModel.goRegister() }
-                    TvTextAction(tr("忘记密码"), "solar.question-circle", Modifier.weight(1f)) { viewModel.goForgot() }
+                    TvTextAction(tr("注册账号"), "solar.user", Modifier.weight(1f)) { viewModel.goRegister() }
+                    TvTextAction(tr("忘记密码"), "solar.info-circle", Modifier.weight(1f)) { viewModel.goForgot() }
                 }
             }
         }

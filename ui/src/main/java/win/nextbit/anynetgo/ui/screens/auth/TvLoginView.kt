@@ -174,13 +174,12 @@ fun TvLoginView(
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
                 if (manual) {
                     PlatformCodeView(
-                        platformCode = state.platformCode,
+                        code = state.platformCode,
                         onCodeChange = viewModel::setPlatformCode,
                         isWorking = state.isWorking,
-                        forceDesktopLayout = true,
                         onSubmit = viewModel::submitCode,
-                        onSwitchToEmail = { manual = false },
-                        onOpenSettings = onOpenSettings,
+                        onScanLogin = { manual = false },
+                        onSettings = onOpenSettings,
                     )
                 } else {
                     TvScanContent(state = state)

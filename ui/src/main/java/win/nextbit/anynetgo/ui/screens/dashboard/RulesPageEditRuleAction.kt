@@ -2,7 +2,7 @@ package win.nextbit.anynetgo.ui.screens.dashboard
 
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
-private class RulesPageEditRuleAction(
+internal class RulesPageEditRuleAction(
     private val viewModel: AppViewModel,
     private val index: Int,
     private val onNav: (TvSettingsPage) -> Unit,

@@ -18,12 +18,12 @@ import win.nextbit.anynetgo.ui.i18n.tr
  * Draws one rule row: the card, then move-up, move-down and delete buttons, all addressed by list
  * index.
  */
-private class RulesPageItem(
+internal class RulesPageItem(
     private val items: List<SingBoxConfigParser.CustomRule>,
     private val state: UiState,
     private val viewModel: AppViewModel,
-    private val onNav: (String) -> Unit,
-    private val homeTags: List<Int>,
+    private val onNav: (TvSettingsPage) -> Unit,
+    private val homeTags: List<String>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -32,16 +32,16 @@ private class RulesPageItem(
         val active = rule.kind != SingBoxConfigParser.CustomRule.Kind.GEO || state.usableRuleSetTags.contains(rule.value)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             FocusCard(
-                onClick = { viewModel.openRule(index, onNav) },
+                onClick = RulesPageEditRuleAction(viewModel, index, onNav),
                 modifier = Modifier.weight(1f),
-                content = ruleCardContent(rule, active, homeTags),
+                content = { RuleItem(rule, active, homeTags) },
             )
             // The first rule cannot move up; each move shifts one position.
-            SPill(tr("上移"), "solar.arrow-up", compact = true, onClick = { viewModel.moveRule(index, -1) }, disabled = index == 0)
+            SPill(tr("上移"), "solar.arrow-up", compact = true, onClick = MoveRuleUpAction(viewModel, index), disabled = index == 0)
             // The last entry of state.customRules cannot move down.
-            SPill(tr("下移"), "solar.arrow-down", compact = true, onClick = { viewModel.moveRule(index, 1) }, disabled = index == state.customRules.lastIndex)
+            SPill(tr("下移"), "solar.arrow-down", compact = true, onClick = MoveRuleDownAction(viewModel, index), disabled = index == state.customRules.lastIndex)
             // Delete is never disabled; any row can be removed.
-            SPill(tr("删除"), "solar.close-circle", compact = true, danger = true, onClick = { viewModel.deleteRule(index) })
+            SPill(tr("删除"), "solar.close-circle", compact = true, danger = true, onClick = RemoveRuleAction(viewModel, index))
         }
     }
 }

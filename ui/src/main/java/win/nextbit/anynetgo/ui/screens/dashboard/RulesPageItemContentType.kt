@@ -1,7 +1,7 @@
 package win.nextbit.anynetgo.ui.screens.dashboard
 
 // Every rule row shares the same (null) content type.
-private class RulesPageItemContentType(
+internal class RulesPageItemContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
 

@@ -1,7 +1,7 @@
 package win.nextbit.anynetgo.ui.screens.dashboard
 
 // Maps a list index to the item key for the rules list.
-private class RulesPageItemKey(
+internal class RulesPageItemKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

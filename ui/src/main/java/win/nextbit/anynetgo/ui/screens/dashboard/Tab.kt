@@ -1,6 +1,6 @@
 package win.nextbit.anynetgo.ui.screens.dashboard
 
 /**
- * File-private, so only code in this file can create or read a Tab.
+ * Module-internal, so the tab bar in MainTabView can create and read a Tab.
  */
-private data class Tab(val label: String, val icon: String)
+internal data class Tab(val label: String, val icon: String)

@@ -3,7 +3,7 @@ package win.nextbit.anynetgo.ui.screens.dashboard
 /**
  * Each page is a singleton object, so an exhaustive when must handle all ten.
  */
-private sealed interface TvSettingsPage {
+internal sealed interface TvSettingsPage {
     data object Root : TvSettingsPage
     data object Region : TvSettingsPage
     data object Geo : TvSettingsPage

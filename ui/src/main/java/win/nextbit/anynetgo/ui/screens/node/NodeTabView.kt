@@ -83,10 +83,10 @@ fun NodeTabView(
                 Text(tr("选择节点"), color = brand.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.weight(1f))
                 RefreshButton(
-                    onClick = onReload,
+                    onRefresh = onReload,
                     iconSize = 26.dp,
-                    buttonSize = 40.dp,
-                    loading = state.isLoadingNodes,
+                    boxSize = 40.dp,
+                    busy = state.isLoadingNodes,
                 )
             }
             Spacer(Modifier.height(10.dp))
@@ -329,7 +329,7 @@ private fun NodeRow(node: SingBoxNode, state: UiState, onSelect: (String) -> Uni
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
             ) {
                 // Transports render highlighted; the rest are plain tags.
-                node.transports.forEach { NodeBadge(it, highlighted = true) }
+                node.transports.forEach { NodeBadge(it, accent = true) }
                 // weight(1f) gives the plain tags only the width left after the transport badges.
                 // Only this inner row scrolls, so the transports stay fixed.
                 Row(

@@ -87,28 +87,28 @@ fun AboutView(
             }
 
             SettingsSection(items = listOf(
-                { AboutRow("隐私政策", "solar.shield-check-broken", trailing = "查看") {
+                { AboutRow("隐私政策", "solar.shield-check", trailing = "查看") {
                     // All legal pages share one base URL: the query carries the language and the
                     // fragment picks the section, e.g. lang "en" gives "?lang=en#privacy".
                     web = "$LEGAL_BASE?lang=$lang#privacy" to "隐私政策" } },
-                { AboutRow("用户协议", "solar.document-text-broken", trailing = "查看") {
+                { AboutRow("用户协议", "solar.document-text", trailing = "查看") {
                     web = "$LEGAL_BASE?lang=$lang#terms" to "用户协议" } },
             ))
             SettingsSection(items = listOf(
-                { AboutRow("免责声明", "solar.danger-triangle-broken", trailing = "查看") {
+                { AboutRow("免责声明", "solar.danger-triangle", trailing = "查看") {
                     web = "$LEGAL_BASE?lang=$lang#disclaimer" to "免责声明" } },
             ))
             SettingsSection(items = listOf(
-                { AboutRow("分享给好友", "solar.share-broken") {
+                { AboutRow("分享给好友", "solar.link") {
                     // The copied text is the share line, a newline, then the site link; the notice
                     // confirms the copy.
                     clipboard.setText(AnnotatedString("$SHARE_TEXT\nhttps://www.vendor.example/"))
                     notice = "分享链接已复制"
                 } },
-                { AboutRow("检查更新", "solar.download-minimalistic-broken", trailing = "选择通道", onClick = onCheckUpdate) },
+                { AboutRow("检查更新", "solar.download", trailing = "选择通道", onClick = onCheckUpdate) },
             ))
             SettingsSection(items = listOf(
-                { AboutRow("开源组件", "solar.box-broken", trailing = "查看", onClick = onOpenCredits) },
+                { AboutRow("开源组件", "solar.box", trailing = "查看", onClick = onOpenCredits) },
             ))
         }
 
@@ -139,7 +139,7 @@ fun AboutView(
     notice?.let {
         AlertDialog(
             onDismissRequest = { notice = null },
-            confirmButton = { TextButton(onClick = { notice = null }) { Text("好") } },
+            confirmButton = { TextButton(onClick = { notice = null }) { Text(tr("好")) } },
             text = { Text(tr(it, state.appVersion), color = t.textPrimary, fontSize = 15.sp) },
             containerColor = t.surface,
         )
@@ -161,7 +161,7 @@ private fun AboutRow(title: String, icon: String, trailing: String? = null, onCl
     ) {
         SolarIcon(icon, size = 22.dp, tint = t.primary)
         Text(tr(title), Modifier.weight(1f), color = t.textPrimary, fontSize = 15.sp)
-        if (trailing != null) Text(trailing, color = t.textSecondary, fontSize = 12.sp)
+        if (trailing != null) Text(tr(trailing), color = t.textSecondary, fontSize = 12.sp)
         SolarIcon("solar.alt-arrow-right", size = 14.dp, tint = t.textSecondary)
     }
 }

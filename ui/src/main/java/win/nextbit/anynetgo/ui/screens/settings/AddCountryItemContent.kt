@@ -27,7 +27,7 @@ class AddCountryItemContent(
     private val onAdd: (String) -> Unit,
     private val onBack: () -> Unit,
     private val theme: BrandTheme
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val (code, name) = items[index]

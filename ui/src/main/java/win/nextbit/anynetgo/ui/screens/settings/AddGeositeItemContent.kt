@@ -34,7 +34,7 @@ class AddGeositeItemContent(
         // Keyed on the code and both callbacks, so the click object is rebuilt only when one of
         // them changes.
         val onClick = remember(code, onAddOnline, onBack) {
-            AddGeositeClick(onAddOnline, code, onBack)
+            AddGeositeOnAdd(onAddOnline, code, onBack)
         }
         Row(
             Modifier

@@ -1,6 +1,6 @@
 package win.nextbit.anynetgo.ui.screens.settings
 
-private class AddGeositeOnAdd(
+internal class AddGeositeOnAdd(
     private val onAddOnline: (String) -> Unit,
     private val tag: String,
     private val onBack: () -> Unit

@@ -25,7 +25,7 @@ import win.nextbit.anynetgo.ui.theme.BrandTheme
  * Implements a composable function type, so an instance can be passed wherever composable content
  * is expected.
  */
-private class FrontProxyTestAction(
+internal class FrontProxyTestAction(
     private val state: UiState,
     private val onTest: (SingBoxConfigParser.FrontProxy) -> Unit,
     private val server: MutableState<String>,

@@ -59,13 +59,13 @@ fun SettingsHost(
     val scope = rememberCoroutineScope()
     // Holds 1 until onSizeChanged reports the measured width. A drag before the first layout sees
     // 1, not the real width.
-    var widthPx by remember { mutableStateOf(1f) }
+    val widthPx = remember { mutableStateOf(1f) }
     val depth = stack.size
     // Keyed on depth, so every push or pop starts the new top route at offset 0 instead of keeping
     // the previous drag offset.
     val offsetX = remember(depth) { Animatable(0f) }
 
-    Box(Modifier.fillMaxSize().onSizeChanged { widthPx = it.width.toFloat() }) {
+    Box(Modifier.fillMaxSize().onSizeChanged { widthPx.value = it.width.toFloat() }) {
         // The route beneath is drawn first, so it shows through as the top route slides right. At
         // depth 1 nothing is drawn under it.
         if (depth >= 2) RenderRoute(stack[depth - 2], stack, state, viewModel)
@@ -75,11 +75,11 @@ fun SettingsHost(
                 .graphicsLayer { translationX = offsetX.value }
                 .pointerInput(depth) {
                     detectHorizontalDragGestures(
-                        onDragEnd = { scope.launch { finishDrag(offsetX, card, pop, widthPx) } },
-                        onDragCancel = { scope.launch { cancelDrag(offsetX) } },
+                        onDragEnd = { scope.launch { settleOffset(offsetX, card, pop, widthPx) } },
+                        onDragCancel = { scope.launch { resetOffset(offsetX) } },
                     ) { change, dragAmount ->
                         change.consume()
-                        scope.launch { dragBy(offsetX, dragAmount, widthPx) }
+                        scope.launch { snapOffset(offsetX, dragAmount, widthPx) }
                     }
                 },
         ) { RenderRoute(stack.last(), stack, state, viewModel) }
@@ -110,7 +110,7 @@ private fun RenderRoute(
         )
         SettingsRoute.About -> AboutView(
             state = state,
-            onCredits = { stack.add(SettingsRoute.Credits) },
+            onOpenCredits = { stack.add(SettingsRoute.Credits) },
             onCheckUpdate = { viewModel.checkForUpdate() },
             onBack = back,
         )
@@ -122,18 +122,18 @@ private fun RenderRoute(
         )
         SettingsRoute.Dns -> DNSSettingsView(
             state = state,
-            onSave = viewModel::setDnsSettings,
+            onApply = viewModel::setDnsSettings,
             onBack = back,
         )
         SettingsRoute.Core -> CoreSettingsView(
             state = state,
-            onTunStackChanged = viewModel::setTunStack,
-            onIpv6Changed = viewModel::setIpv6Enabled,
-            onToleranceChanged = viewModel::setUrlTestTolerance,
-            onMultiplexChanged = viewModel::setMultiplex,
-            onVerifyPassword = viewModel::verifyLogPassword,
-            onLockLogs = viewModel::lockLogs,
-            onLogLevelChanged = viewModel::setLogLevel,
+            onTunStack = viewModel::setTunStack,
+            onIpv6 = viewModel::setIpv6Enabled,
+            onTolerance = viewModel::setUrlTestTolerance,
+            onMultiplex = viewModel::setMultiplex,
+            onVerifyLogPassword = viewModel::verifyLogPassword,
+            onCloseLogs = viewModel::lockLogs,
+            onSetLogLevel = viewModel::setLogLevel,
             onBack = back,
         )
         SettingsRoute.TestUrl -> TestURLView(
@@ -166,21 +166,21 @@ private fun RenderRoute(
         SettingsRoute.Routing -> RoutingView(
             state = state,
             callbacks = RoutingCallbacks(
-                onOpenRegions = { stack.add(SettingsRoute.RegionPicker) },
+                onOpenRegion = { stack.add(SettingsRoute.RegionPicker) },
                 onAddRule = { viewModel.beginAddRule(); stack.add(SettingsRoute.RuleEditor) },
                 onEditRule = { index -> viewModel.beginEditRule(index); stack.add(SettingsRoute.RuleEditor) },
                 onRemoveRule = viewModel::removeCustomRule,
                 onMoveRule = viewModel::moveCustomRule,
-                onSourceChanged = viewModel::setGeoDownloadSource,
-                onMirrorChanged = viewModel::setGeoCustomMirror,
-                onAutoUpdateChanged = viewModel::setGeoAutoUpdate,
-                onUpdateRuleSets = viewModel::updateGeoRuleSets,
-                onDownloadRuleSet = viewModel::downloadRuleSet,
-                onOpenAddCountry = { stack.add(SettingsRoute.AddCountry) },
-                onOpenAddGeosite = { stack.add(SettingsRoute.AddGeosite) },
+                onDownloadSource = viewModel::setGeoDownloadSource,
+                onMirror = viewModel::setGeoCustomMirror,
+                onAutoUpdate = viewModel::setGeoAutoUpdate,
+                onUpdateAll = viewModel::updateGeoRuleSets,
+                onDownload = viewModel::downloadRuleSet,
+                onAddCountry = { stack.add(SettingsRoute.AddCountry) },
+                onAddGeosite = { stack.add(SettingsRoute.AddGeosite) },
                 onRemoveRuleSet = viewModel::removeRuleSet,
                 onAddGeoRule = viewModel::addGeoRule,
-                onTabChanged = viewModel::setRoutingTab,
+                onSelectTab = viewModel::setRoutingTab,
             ),
             onBack = back,
         )
