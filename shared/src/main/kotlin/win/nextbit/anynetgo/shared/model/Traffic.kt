@@ -13,8 +13,6 @@ data class DayUsage(val day: String, val up: Long, val down: Long) {
 
     /** [down] in MiB, for the chart. */
     val downMB: Double get() = down / BYTES_PER_MB
-
-    private companion object {
-        const val BYTES_PER_MB = 1024.0 * 1024.0
-    }
 }
+
+private const val BYTES_PER_MB = 1024.0 * 1024.0
