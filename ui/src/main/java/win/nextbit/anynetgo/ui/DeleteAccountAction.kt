@@ -3,8 +3,9 @@ package win.nextbit.anynetgo.ui
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
- * Suspends, then returns deleteAccount's string for accountId without changing it.
+ * Suspends, then returns deleteAccount's result for the current password without changing it:
+ * null on success, else the message to show.
  */
-class DeleteAccountAction(private val viewModel: AppViewModel) : suspend (String) -> String {
-  override suspend fun invoke(accountId: String): String = viewModel.deleteAccount(accountId)
+class DeleteAccountAction(private val viewModel: AppViewModel) : suspend (String) -> String? {
+  override suspend fun invoke(accountId: String): String? = viewModel.deleteAccount(accountId)
 }

@@ -9,6 +9,6 @@ internal data class PluginOverlay(
     val url: String?,
     val uiBase: String?,
     val resolve: suspend () -> String?,
-    val refreshUrlFor: (suspend (pluginId: String) -> String)? = null,
-    val browserUrlFor: (suspend (pluginId: String) -> String)? = null,
+    val refreshUrlFor: (suspend (pluginId: String) -> String?)? = null,
+    val browserUrlFor: (suspend (pluginId: String) -> String?)? = null,
 )

@@ -14,6 +14,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.intl.Locale
 import kotlinx.coroutines.launch
 import win.nextbit.anynetgo.shared.gateway.PanelTicket
+import win.nextbit.anynetgo.shared.plugin.PanelBrowser
 import win.nextbit.anynetgo.shared.plugin.PluginPage
 import win.nextbit.anynetgo.shared.plugin.PluginPages
 import win.nextbit.anynetgo.shared.plugin.pluginUserAgentSuffix
@@ -26,6 +27,7 @@ import win.nextbit.anynetgo.ui.i18n.rememberI18nLoaded
 import win.nextbit.anynetgo.ui.i18n.translate
 import win.nextbit.anynetgo.ui.screens.settings.SettingsRoute
 import win.nextbit.anynetgo.ui.theme.TorsaTixTheme
+import win.nextbit.anynetgo.ui.util.openExternalChecked
 import win.nextbit.anynetgo.ui.util.pluginPlatform
 
 /**
@@ -40,7 +42,8 @@ fun TorsaTixRoot(
     // Platform exit from the root Home; null when the platform has none.
     onExitToHome: (() -> Unit)? = null,
 ) {
-    val state by viewModel.state.collectAsState()
+    val stateHolder = viewModel.state.collectAsState()
+    val state by stateHolder
     val autoLocaleTag = Locale.current.toLanguageTag()
     val localeTag = resolveLocaleTag(state.language.tag, autoLocaleTag)
 
@@ -105,6 +108,11 @@ fun TorsaTixRoot(
             remember(uiBase, viewModel, themeName, localeTag) {
                 { page -> viewModel.panelTicket(uiBase, page, themeName, localeTag) }
             }
+        // The content's fetcher turns a target URL into a ticketed open URL, rebuilt on the same keys.
+        val ticketForUrl: suspend (String) -> String? =
+            remember(uiBase, viewModel, themeName, localeTag) {
+                { target -> openTicketUrl(uiBase, viewModel, themeName, localeTag, target) }
+            }
         // The title is translated once, when the page opens, so an open overlay keeps the language
         // it was opened in.
         val openPluginPage: (PluginPage) -> Unit = { page ->
@@ -133,40 +141,45 @@ fun TorsaTixRoot(
         }
 
         val phase = state.phase
-        // Keyed only on phase, so handlePhase sees the state captured when the phase last changed,
-        // not later updates.
-        LaunchedEffect(phase) { handlePhase(viewModel, state) }
+        // Keyed only on phase, so the notice refresh runs once per phase change, with the state
+        // current when the phase changed.
+        LaunchedEffect(phase) { refreshNoticeSummaryIfDashboard(viewModel, stateHolder) }
 
         // Reruns whenever the phase or either node-loading flag changes, each time with the state
         // current at that moment.
         LaunchedEffect(state.phase, state.nodesLoaded, state.isLoadingNodes) {
-            loadNodes(viewModel, state)
+            loadNodesIfNeeded(viewModel, stateHolder)
         }
 
         CompositionLocalProvider(LocalHapticsEnabled provides state.hapticsEnabled) {
-            TorsaTixContent(
+            TorsaTixRootContent(
                 isTv = isTv,
                 viewModel = viewModel,
-                state = state,
+                state = stateHolder,
                 openAppSettings = openAppSettings,
-                onExitToHome = onExitToHome,
+                onExitToHome = onExitToHome ?: {},
                 onToggleConnect = onToggleConnect,
                 openPluginPage = openPluginPage,
-                localeTag = localeTag,
+                locale = localeTag,
                 lastPanelTicket = lastPanelTicket,
                 pluginScope = pluginScope,
                 settingsStack = settingsStack,
                 pluginStack = pluginStack,
                 tvSettingsOpen = tvSettingsOpen,
                 phoneReachabilityOpen = phoneReachabilityOpen,
-                pages = pages,
-                userAgentSuffix = userAgentSuffix,
-                ticketFor = ticketFor,
+                availablePages = pages,
+                uaSuffix = userAgentSuffix,
+                ticketFor = ticketForUrl,
                 uiBase = uiBase,
                 tvSettingsAtRegion = tvSettingsAtRegion,
-                onForceConnect = onForceConnect,
+                onForceConnect = onForceConnect ?: {},
                 uriHandler = uriHandler,
-            )
+            )()
         }
     }
+}
+
+/** Opens the ticket's browser target (else its URL) in the system browser. */
+private fun openInBrowser(ticket: PanelTicket) {
+    PanelBrowser.target(ticket, null)?.let { openExternalChecked(it) }
 }

@@ -124,9 +124,8 @@ private fun CachedAurora(modifier: Modifier, palette: List<Color>, dark: Boolean
         val layer = graphicsContext.createGraphicsLayer()
         try {
             // Bake the blur into the cached layer.
-            layer.setRenderEffect(
+            layer.renderEffect =
                 BlurEffect(prerenderRadiusPx(density), prerenderRadiusPx(density), TileMode.Clamp)
-            )
             // Clock value 0 freezes every blob at its start point. Blob 0 lands at (0.22 + 0.12 *
             // sin 0, 0.24 + 0.09 * cos 0) = (0.22, 0.33) of the layer.
             layer.record(density, LayoutDirection.Ltr, IntSize(w, h)) { drawBlobs(palette, dark, 0.0) }

@@ -56,6 +56,7 @@ internal fun localizedSiteName(state: UiState): String =
 
 /** Receiver form of [localizedSiteName]. */
 @Composable
+@JvmName("localizedSiteNameOf")
 internal fun UiState.localizedSiteName(): String = localizedSiteName(this)
 
 /** The localization entry point `tr("中文源")`: returns the [LocalAppLocale]
@@ -65,6 +66,7 @@ internal fun tr(zh: String): String = translate(zh, LocalAppLocale.current)
 
 /** Receiver form of [tr]: `"连接时长".tr()`. */
 @Composable
+@JvmName("trOf")
 internal fun String.tr(): String = tr(this)
 
 /** iOS-style placeholder specifiers: `%@`, `%lld`/`%ld`, `%d`, `%.Nf`, `%f`.
