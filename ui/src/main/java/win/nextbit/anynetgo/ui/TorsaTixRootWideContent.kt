@@ -45,6 +45,7 @@ import win.nextbit.anynetgo.ui.screens.auth.RegisterView
 import win.nextbit.anynetgo.ui.screens.auth.TvAccountLoginView
 import win.nextbit.anynetgo.ui.screens.auth.TvLoginView
 import win.nextbit.anynetgo.ui.screens.dashboard.MainTabView
+import win.nextbit.anynetgo.ui.screens.dashboard.TvSettingsPanel
 import win.nextbit.anynetgo.ui.screens.settings.PlatformBackHandler
 import win.nextbit.anynetgo.ui.screens.settings.SettingsRoute
 import win.nextbit.anynetgo.ui.screens.settings.wantsFullScreen
@@ -80,11 +81,13 @@ internal fun torsaTixRootWideContent(
     uriHandler: UriHandler,
 ) = with(scope) {
     val state by stateHolder
+    // On TV the settings entries open the TV settings panel instead of the phone settings stack.
+    val openSettings: () -> Unit = if (isTv) { { tvSettingsOpen.value = true } } else openAppSettings
 
     when (val phase = state.phase) {
         AppPhase.Launch -> LaunchSplash()
         AppPhase.SiteCode -> if (isTv) {
-            TvLoginView(state, viewModel, onOpenSettings = openAppSettings)
+            TvLoginView(state, viewModel, onOpenSettings = openSettings)
         } else {
             PlatformCodeView(
                 code = state.platformCode,
@@ -136,7 +139,7 @@ internal fun torsaTixRootWideContent(
             onDeleteAccount = DeleteAccountAction(viewModel),
             onReloadSubscription = RefreshAccountAction(viewModel),
             onClearTraffic = ClearTrafficRecordAction(viewModel),
-            onOpenSettings = { settingsStack.add(it) },
+            onOpenSettings = { if (it == SettingsRoute.AppSettings) openSettings() else settingsStack.add(it) },
             onOpenPluginPage = openPluginPage,
             onOpenCustomerService = { target ->
                 when (target) {
@@ -165,9 +168,12 @@ internal fun torsaTixRootWideContent(
     }
     // Back on the bare dashboard leaves to the platform's home (a no-op where there is none).
     PlatformBackHandler(
-        enabled = state.phase == AppPhase.Dashboard && settingsStack.isEmpty() && pluginStack.isEmpty(),
+        enabled = state.phase == AppPhase.Dashboard && settingsStack.isEmpty() && pluginStack.isEmpty() && !tvSettingsOpen.value,
         onBack = onExitToHome,
     )
+
+    // The TV settings panel, full screen over the phase.
+    if (isTv && tvSettingsOpen.value) TvSettingsPanel(state, viewModel, tvSettingsOpen, tvSettingsAtRegion)
 
     // Settings: the pairing routes run full screen, the rest in a card sheet that the host can dismiss.
     if (settingsStack.isNotEmpty()) {

@@ -67,7 +67,7 @@ fun AppSettingsView(
 }
 
 /** [tag]'s language named in itself ("en" → "English"); the tag when the JDK knows no name for it. */
-private fun languageName(tag: String): String {
+internal fun languageName(tag: String): String {
     val locale = Locale.forLanguageTag(tag)
     return locale.getDisplayName(locale).ifBlank { tag }.replaceFirstChar { it.titlecase(locale) }
 }
