@@ -10,6 +10,8 @@ import androidx.compose.ui.window.rememberWindowState
 import java.io.File
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 import win.nextbit.anynetgo.shared.tunnel.TunnelController
+import win.nextbit.anynetgo.ui.util.GraphicsBoost
+import win.nextbit.anynetgo.ui.util.graphicsBoost
 
 /**
  * Desktop entry point. System properties: `anynetgo.baseDir` (data folder, default `~/.anynetgo`),
@@ -22,6 +24,12 @@ fun main() {
     val core = System.getProperty("anynetgo.core") ?: "sing-box"
     val tv = System.getProperty("anynetgo.tv") == "true"
     baseDir.mkdirs()
+    // The graphics choice (render.conf) takes effect here, before the window; a -Dskiko.renderApi given wins.
+    if (System.getProperty("skiko.renderApi") == null) when (graphicsBoost?.current()) {
+        GraphicsBoost.Low -> System.setProperty("skiko.renderApi", "SOFTWARE")
+        GraphicsBoost.High -> System.setProperty("skiko.renderApi", if (System.getProperty("os.name").startsWith("Mac")) "METAL" else "DIRECT3D")
+        else -> Unit
+    }
     val viewModel = AppViewModel(gateway, baseDir, TunnelController(core, baseDir))
 
     application {

@@ -51,7 +51,7 @@ class TvTest {
 
     @Test
     fun `TV sign-in by site code, then account and password, and the gear opens the TV panel`() = tvTest(signedIn = false) {
-        waitText("手动输入")
+        waitText("等待手机扫码…") // the pairing QR shows at once, with no site code
         // The gear is the screen's only clickable without text.
         onNode(hasClickAction() and !hasText("", substring = true)).performClick()
         waitText("自定义规则")

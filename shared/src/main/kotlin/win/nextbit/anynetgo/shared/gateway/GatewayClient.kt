@@ -68,8 +68,8 @@ class GatewayClient(val baseUrl: String) {
         exec("POST", "/api/v1/account/delete", token) { put("password", password) }
     }
 
-    /** Starts pairing a signed-out device with site [site]: the QR payload to show and the id to poll. */
-    suspend fun startPairing(site: String): PairingSession = send("POST", "/api/v1/sites/${seg(site)}/pairing")
+    /** Starts pairing a signed-out device (no site: the approving device's is taken): the QR payload and the id to poll. */
+    suspend fun startPairing(): PairingSession = send("POST", "/api/v1/pairing")
 
     suspend fun pollPairing(id: String): PairingPoll = send("GET", "/api/v1/pairing/${seg(id)}")
 

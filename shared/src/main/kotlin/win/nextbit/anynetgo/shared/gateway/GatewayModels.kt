@@ -18,6 +18,8 @@ data class SiteConfig(
     val themeColors: Map<String, ThemeColorSpec> = emptyMap(),
     val themeMode: String? = null,
     val allowPurchases: Boolean = true,
+    /** The operator serves only part of a shared resource for now (and has stopped purchases). */
+    val degraded: Boolean = false,
     val appConfig: AppConfig? = null,
 )
 
@@ -29,9 +31,9 @@ data class GatewaySession(val token: String, val email: String)
 @Serializable
 data class PairingSession(val id: String, val payload: String, val expiresAt: Long, val pollInterval: Int = 2)
 
-/** One poll of a pairing: "waiting", "approved" (with the new session's [token]) or "expired". */
+/** One poll of a pairing: "waiting", "approved" (with the new session's [token] on [site]) or "expired". */
 @Serializable
-data class PairingPoll(val status: String, val token: String? = null, val email: String? = null)
+data class PairingPoll(val status: String, val token: String? = null, val email: String? = null, val site: String? = null)
 
 /** The newest notice's time (epoch seconds; null = none) and the number of notices. */
 @Serializable

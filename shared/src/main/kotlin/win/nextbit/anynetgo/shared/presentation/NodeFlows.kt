@@ -53,6 +53,7 @@ internal class NodeFlows(private val ctx: VmContext, private val core: TunnelCon
                 lanShareEnabled = p.get<Boolean>(K_LAN) ?: s.lanShareEnabled,
                 frontProxy = p.get<FrontProxy>(K_FRONT) ?: s.frontProxy,
                 logLevel = p.get<String>(K_LOG_LEVEL) ?: s.logLevel,
+                logUnlocked = p.get<Boolean>(K_LOG_UNLOCKED) ?: s.logUnlocked,
                 dailyUsage = p.get<List<DayUsage>>(K_USAGE) ?: s.dailyUsage,
             )
         }
@@ -354,6 +355,7 @@ internal class NodeFlows(private val ctx: VmContext, private val core: TunnelCon
             try {
                 val check = ctx.gateway.login(site, user, password)
                 runCatching { ctx.gateway.logout(check.token) } // the check's own session is not kept
+                persist(K_LOG_UNLOCKED, true)
                 ctx.update { it.copy(logUnlocked = true, logLines = emptyList()) }
                 ctx.toast("日志已开启", ToastKind.Success)
                 reapply()
@@ -364,6 +366,7 @@ internal class NodeFlows(private val ctx: VmContext, private val core: TunnelCon
     }
 
     fun lockLogs() {
+        persist(K_LOG_UNLOCKED, false)
         ctx.update { it.copy(logUnlocked = false, logLines = emptyList()) }
         reapply()
     }
@@ -388,6 +391,7 @@ internal class NodeFlows(private val ctx: VmContext, private val core: TunnelCon
         const val K_LAN = "nodes.lanShare"
         const val K_FRONT = "nodes.frontProxy"
         const val K_LOG_LEVEL = "nodes.logLevel"
+        const val K_LOG_UNLOCKED = "nodes.logUnlocked"
         const val K_USAGE = "nodes.dailyUsage"
         const val TIMEOUT_MS = 5000
         const val LOG_CAP = 500

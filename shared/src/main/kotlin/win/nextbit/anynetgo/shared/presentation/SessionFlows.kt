@@ -1,6 +1,7 @@
 package win.nextbit.anynetgo.shared.presentation
 
 import java.io.File
+import java.lang.management.ManagementFactory
 import java.util.Base64
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -148,12 +149,10 @@ internal class SessionFlows(private val ctx: VmContext) {
 
     fun startPairLogin() {
         pairJob?.cancel()
-        val site = ctx.siteCode ?: ctx.state.value.platformCode.trim().lowercase().ifEmpty { null }
-        if (site == null) return pairingFailed("请先输入识别码")
         ctx.update { it.copy(pairingStatus = PairingStatus.Starting, pairingQrPayload = null, pairingMessage = null) }
         pairJob = ctx.launch {
             try {
-                val pairing = ctx.gateway.startPairing(site)
+                val pairing = ctx.gateway.startPairing()
                 ctx.update { it.copy(pairingStatus = PairingStatus.Waiting, pairingQrPayload = pairing.payload) }
                 while (isActive) {
                     delay(pairing.pollInterval.coerceAtLeast(1) * 1000L)
@@ -161,13 +160,13 @@ internal class SessionFlows(private val ctx: VmContext) {
                     when (poll.status) {
                         "approved" -> {
                             ctx.update { it.copy(pairingStatus = PairingStatus.Working) }
-                            if (ctx.siteCode != site) {
-                                val config = ctx.gateway.site(site)
-                                ctx.siteCode = site
-                                ctx.prefs.put(SITE, config)
-                                ctx.update { branded(it, config) }
-                            }
                             val token = poll.token ?: throw GatewayException(502, "bad_response", "配对失败")
+                            val site = poll.site ?: throw GatewayException(502, "bad_response", "配对失败")
+                            // The approving device's site is opened as for a typed code.
+                            val config = ctx.gateway.site(site)
+                            ctx.siteCode = config.code
+                            ctx.prefs.put(SITE, config)
+                            ctx.update { branded(it, config).copy(platformCode = config.code) }
                             signedIn(GatewaySession(token, poll.email.orEmpty()))
                             ctx.update { it.copy(pairingStatus = PairingStatus.Idle, pairingQrPayload = null) }
                             return@launch
@@ -276,8 +275,10 @@ internal class SessionFlows(private val ctx: VmContext) {
         val s = ctx.state.value
         val code = ctx.siteCode ?: return ctx.toast("请先输入识别码")
         try {
-            val info = ProcessHandle.current().info()
-            val command = listOf(info.command().get()) + info.arguments().orElse(emptyArray())
+            // This JVM's own command: its java, settings (-D…), class path (made absolute) and main class.
+            val classPath = System.getProperty("java.class.path").split(File.pathSeparator).joinToString(File.pathSeparator) { File(it).absolutePath }
+            val command = listOf(File(System.getProperty("java.home"), "bin/java").path) + ManagementFactory.getRuntimeMXBean().inputArguments +
+                listOf("-cp", classPath, System.getProperty("sun.java.command").orEmpty().substringBefore(' '))
             val icon = s.logoBytes?.let { File(ctx.baseDir, "shortcut-$code.png").apply { parentFile.mkdirs(); writeBytes(it) } }
             val name = s.siteName.ifBlank { code }.replace('\n', ' ')
             val entry = buildString {
@@ -352,11 +353,8 @@ internal class SessionFlows(private val ctx: VmContext) {
                 // While restoring, any other failure also leaves the splash for the retry screen.
                 unreachable(e) || (ctx.state.value.phase == AppPhase.Launch && e.code != "site_not_found" && e.code != "site_locked") -> {
                     failedAccess = { openSite(code, 1) }
-                    ctx.update {
-                        // After its own tries a fresh access starts the Offline screen's count at 0.
-                        val attempt = if (attempts > 1) 0 else it.retryAttempt
-                        it.copy(phase = AppPhase.Offline(e.message ?: "网络连接失败"), retryAttempt = attempt, isWorking = false)
-                    }
+                    // The count runs only while tries do: the Offline screen offers a fresh retry.
+                    ctx.update { it.copy(phase = AppPhase.Offline(e.message ?: "网络连接失败"), retryAttempt = 0, isWorking = false) }
                 }
                 e.code == "site_not_found" -> {
                     ctx.siteCode = null
@@ -496,6 +494,7 @@ internal class SessionFlows(private val ctx: VmContext) {
         themeMode = config?.themeMode,
         appConfig = config?.appConfig,
         allowPurchases = config?.allowPurchases ?: true,
+        siteDegraded = config?.degraded ?: false,
     )
 
     private fun applySite(config: SiteConfig) = ctx.update { branded(it, config) }

@@ -58,6 +58,8 @@ data class UiState(
     val appConfig: AppConfig? = null,
     /** Purchase pages may be shown on this platform (desktop: no store rules). */
     val allowPurchases: Boolean = true,
+    /** The site lookup's `degraded`: only part of a shared resource is served for now. */
+    val siteDegraded: Boolean = false,
     val primarySpec: ThemeColorSpec? = null,
     val themeColors: Map<String, ThemeColorSpec>? = null,
     /** Operator-forced theme, "light" or "dark"; null = the user's choice. */
@@ -84,8 +86,6 @@ data class UiState(
     /** Connect asked, tunnel not yet Connecting/On. */
     val isStarting: Boolean = false,
     val connectedSeconds: Long = 0,
-    /** Connected, but on restricted or shared resources. */
-    val connectionDegraded: Boolean = false,
 
     // Traffic
     val traffic: TrafficStats? = null,
@@ -186,4 +186,7 @@ data class UiState(
     val toastTick: Int = 0,
     /** A banner that stays until cleared. */
     val stickyNotice: String? = null,
-)
+) {
+    /** Connected, but on restricted or shared resources: the tunnel is On on a degraded site. */
+    val connectionDegraded: Boolean get() = siteDegraded && tunnel == TunnelStatus.On
+}

@@ -38,9 +38,9 @@ class NodeFlowsTest {
 
     private suspend fun AppViewModel.until(check: (UiState) -> Boolean) = withTimeout(30_000) { state.first(check) }
 
-    private suspend fun signedIn(tunnel: TunnelController = core) = AppViewModel(panel.baseUrl, dir, tunnel).apply {
-        setPlatformCode("demo"); submitCode(); until { it.phase == AppPhase.Login }
-        setUsername("demo@example.com"); setPassword("demo1234"); login(); until { it.phase == AppPhase.Dashboard }
+    private suspend fun signedIn(tunnel: TunnelController = core, site: String = "demo") = AppViewModel(panel.baseUrl, dir, tunnel).apply {
+        setPlatformCode(site); submitCode(); until { it.phase == AppPhase.Login }
+        setUsername("$site@example.com"); setPassword("${site}1234"); login(); until { it.phase == AppPhase.Dashboard }
         loadNodes(); until { it.nodesLoaded }
     }
 
@@ -60,7 +60,7 @@ class NodeFlowsTest {
         vm.toggleConnect()
         assertEquals(TunnelStatus.Off, vm.until { it.regionDownloadPrompt != null }.also { assertEquals("jp", it.regionDownloadPrompt) }.tunnel)
         vm.forceConnect()
-        vm.until { it.tunnel == TunnelStatus.On }
+        assertFalse(vm.until { it.tunnel == TunnelStatus.On }.connectionDegraded)
         val port = core.proxyPort!!
         val client = HttpClient.newBuilder().proxy(ProxySelector.of(InetSocketAddress("127.0.0.1", port))).build()
         assertEquals(200, client.send(HttpRequest.newBuilder(URI("${panel.baseUrl}/api/v1/update")).build(), HttpResponse.BodyHandlers.ofString()).statusCode())
@@ -116,13 +116,25 @@ class NodeFlowsTest {
         assertFalse(vm.state.value.logUnlocked)
         vm.verifyLogPassword("demo1234")
         vm.until { it.logUnlocked }
+        assertTrue(AppViewModel(panel.baseUrl, dir, core).state.value.logUnlocked) // kept over a restart
         vm.forceConnect()
         vm.until { s -> s.logLines.any { "started" in it } }
         vm.lockLogs()
         assertTrue(vm.until { it.tunnel == TunnelStatus.On && !it.logUnlocked }.logLines.isEmpty())
+        assertFalse(AppViewModel(panel.baseUrl, dir, core).state.value.logUnlocked)
         vm.toggleConnect()
         vm.until { it.tunnel == TunnelStatus.Off }
         Unit
+    }
+
+    @Test
+    fun `a degraded site marks the connection only while it is On`() = runBlocking {
+        val vm = signedIn(site = "night")
+        assertFalse(vm.state.value.connectionDegraded)
+        vm.forceConnect()
+        vm.until { it.tunnel == TunnelStatus.On && it.connectionDegraded }
+        vm.toggleConnect()
+        assertFalse(vm.until { it.tunnel == TunnelStatus.Off }.connectionDegraded)
     }
 
     @Test

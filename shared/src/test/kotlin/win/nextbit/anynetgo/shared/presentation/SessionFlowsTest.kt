@@ -20,6 +20,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import win.nextbit.anynetgo.shared.plugin.PluginPage
@@ -100,14 +101,15 @@ class SessionFlowsTest {
     }
 
     @Test
-    fun `pairing approved from a signed-in device`() {
+    fun `pairing with no site code, approved from a signed-in device, opens its site`() {
         val old = vm("old").site().signIn()
-        val new = vm("new").site().apply { startPairLogin() }
+        val new = vm("new").apply { until { it.phase == AppPhase.SiteCode }; startPairLogin() }
         val payload = new.until { it.pairingStatus == PairingStatus.Waiting }.pairingQrPayload!!
         old.completeScanLogin(payload); old.until { it.pairingStatus == PairingStatus.Success }
-        new.until { it.phase == AppPhase.Dashboard && it.account?.email == "demo@example.com" }
-        old.resetScanLogin(); old.completeScanLogin(payload) // used up
-        assertNotNull(old.until { it.pairingStatus == PairingStatus.Failed }.pairingMessage)
+        new.until { it.phase == AppPhase.Dashboard && it.account?.email == "demo@example.com" && it.siteName == "云帆加速" }
+        quit(new); vm("new").until { it.phase == AppPhase.Dashboard && it.platformCode == "demo" } // the site was saved
+        old.resetScanLogin(); old.completeScanLogin(payload) // used up: no longer known
+        assertEquals("二维码无效", old.until { it.pairingStatus == PairingStatus.Failed }.pairingMessage)
     }
 
     @Test
@@ -119,6 +121,11 @@ class SessionFlowsTest {
         assertEquals(200, http.statusCode()); assertEquals(latest, v.state.value.noticeSeenAt)
         assertNotNull(runBlocking { v.pluginTicket() })
         v.checkForUpdate(); assertEquals("1.3.0", (v.until { it.update != null }.update as UpdateState.Available).version)
+        val home = System.setProperty("user.home", dir.path)
+        try { v.addCurrentSiteShortcut(); v.toast("已创建桌面快捷方式") } finally { System.setProperty("user.home", home) }
+        val exec = File(dir, ".local/share/applications/anynetgo-demo.desktop").readLines().single { it.startsWith("Exec=") }
+        assertEquals("Exec=" + File(System.getProperty("java.home"), "bin/java").path, exec.substringBefore(' ')) // this JVM's own command
+        assertTrue(" -cp " in exec)
         assertEquals("密码错误", runBlocking { v.deleteAccount("wrong") })
         assertNull(runBlocking { v.deleteAccount("demo1234") }); v.until { it.phase == AppPhase.Login }
         v.setPassword("demo1234"); v.login(); v.toast("账号不存在")
@@ -135,7 +142,7 @@ class SessionFlowsTest {
         val dead = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
         val off = vm("off", dead).apply { until { it.phase == AppPhase.SiteCode }; setPlatformCode("demo"); submitCode() }
         off.until { it.phase is AppPhase.Offline && !it.isWorking && it.retryAttempt == 0 }
-        off.retryAccess(); off.until { it.phase is AppPhase.Offline && !it.isWorking && it.retryAttempt == 1 }
-        off.retryAccess(); off.until { it.phase is AppPhase.Offline && !it.isWorking && it.retryAttempt == 2 }
+        off.retryAccess(); assertEquals(1, off.state.value.retryAttempt) // "正在重试…" while the try runs, "重试" after it
+        off.until { it.phase is AppPhase.Offline && !it.isWorking && it.retryAttempt == 0 }
     }
 }

@@ -41,7 +41,7 @@ data class SiteData(
     val code: String, val name: String, val nameLocalized: Map<String, String> = emptyMap(), val subtitle: String = "",
     val logo: String? = null, val locked: Boolean = false, val lockReason: String? = null,
     val primaryColor: ColorSpec? = null, val themeColors: Map<String, ColorSpec> = emptyMap(), val themeMode: String? = null,
-    val allowPurchases: Boolean = true, val openMode: String = "inapp",
+    val allowPurchases: Boolean = true, val degraded: Boolean = false, val openMode: String = "inapp",
     val pages: List<String> = listOf("support", "invite", "traffic", "shop", "overview", "notices"),
     val plans: List<PlanData> = emptyList(), val accounts: List<AccountData> = emptyList(),
 )
@@ -110,7 +110,7 @@ private val BUILTIN_SITES = listOf(
     ),
     SiteData(
         code = "night", name = "夜航", nameLocalized = mapOf("zh-Hans" to "夜航", "en" to "Night Voyage"), subtitle = "专线加速",
-        primaryColor = ColorSpec(value = "#0EA5E9"), themeMode = "dark", allowPurchases = false, openMode = "browser",
+        primaryColor = ColorSpec(value = "#0EA5E9"), themeMode = "dark", allowPurchases = false, degraded = true, openMode = "browser",
         pages = listOf("support", "traffic", "notices"),
         accounts = listOf(AccountData("night@example.com", "night1234", "年付套餐", 40 * GIB, 500 * GIB, 300, "NIGHT001")),
     ),

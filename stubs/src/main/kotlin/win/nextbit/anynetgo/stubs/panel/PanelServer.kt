@@ -14,7 +14,7 @@
 //   400 code_invalid       wrong e-mail code, or none was sent for this e-mail and purpose
 //   400 code_expired       the e-mail code is right but older than 600 s (send a new one)
 //   400 invite_invalid     an invite code was given that no account of the site has
-//   400 pairing_invalid    unknown pairing payload, payload of another site, or already approved (message says which)
+//   400 pairing_invalid    unknown pairing payload, or already approved (message says which)
 //   401 unauthorized       [auth] token missing, unknown, signed out or of a deleted account
 //   403 wrong_password     login or account deletion with a wrong password
 //   403 site_locked        any site-scoped call but the lookup on a locked site; message = the lock reason
@@ -31,7 +31,8 @@
 //   GET  /api/v1/sites/{code}
 //        200 {"code", "locked": Boolean, "lockReason": String?, "name", "nameLocalized": {"<locale>": "<name>"},
 //             "subtitle", "logo": String? (base64 PNG), "primaryColor": Color?, "themeColors": {"<key>": Color},
-//             "themeMode": "light"|"dark"|null, "allowPurchases": Boolean,
+//             "themeMode": "light"|"dark"|null, "allowPurchases": Boolean, "degraded": Boolean (only part of a shared
+//             resource is served for now, purchases stopped),
 //             "appConfig": {"panel": {"url": "<base>/panel/", "openMode": "inapp"|"browser"},
 //                           "plugin": {"uiBase": "<base>/plugin/", "pages": ["<page id>", …]}}}
 //        Color = {"value": String?, "light": String?, "dark": String?}, hex "#RRGGBB"; themeColors keys: accent,
@@ -77,14 +78,15 @@
 // Notices
 //   GET  /api/v1/notices/summary [auth]      200 {"latestAt": Long?, "count": Int} (time of the newest notice)
 // Device pairing
-//   POST /api/v1/sites/{code}/pairing        (new, signed-out device; site-scoped)
-//        200 {"id", "payload", "expiresAt", "pollInterval": 2}; payload = the QR text,
-//        `anynetgo://pair?site=<code>&key=<secret>`; the session lives 120 s.
+//   POST /api/v1/pairing                     (new, signed-out device; no site: the approving account's is taken)
+//        200 {"id", "payload", "expiresAt", "pollInterval": 2}; payload = the QR text, `anynetgo://pair?key=<secret>`;
+//        the session lives 120 s.
 //   GET  /api/v1/pairing/{id}                (the new device polls)
-//        200 {"status": "waiting"|"approved"|"expired", "token": String?, "email": String?}; "approved" carries a new
-//        token of the approving account and is answered once (then the id is gone). 404 not_found.
+//        200 {"status": "waiting"|"approved"|"expired", "token": String?, "email": String?, "site": String?};
+//        "approved" carries a new token of the approving account and that account's site code, and is answered once
+//        (then the id is gone). 404 not_found.
 //   POST /api/v1/pairing/approve [auth]      {"payload"} (the signed-in device that scanned the QR)
-//        200 {"ok": true}. 400 pairing_invalid, 410 pairing_expired.
+//        200 {"ok": true}: binds the pairing to this account and its site. 400 pairing_invalid, 410 pairing_expired.
 // Update feed, downloads, rule sets, country database (no auth)
 //   GET  /api/v1/update   200 {"platform": "desktop", "version", "notes", "url", "mandatory": Boolean} (latest release)
 //   GET  /download/{file} 200 the release archive the update `url` names (application/zip). 404 not_found.
@@ -147,7 +149,7 @@ class PanelServer(
     private class Reply(val status: Int, val type: String, val body: ByteArray)
     private class Node(val data: NodeData, val address: String, val port: Int)
     private class Ticket(val accountKey: String, val page: String?, val plugin: Boolean, val once: Boolean, val expiresAt: Long)
-    private class Pairing(val site: String, val payload: String, val expiresAt: Long, var token: String? = null, var email: String? = null)
+    private class Pairing(val payload: String, val expiresAt: Long, var token: String? = null, var account: Account? = null)
     private class Route(val method: String, val path: Regex, val run: (Call, List<String>) -> Reply)
 
     private val requestedPort = port
@@ -228,7 +230,7 @@ class PanelServer(
         r("POST", "/api/v1/sites/([^/]+)/register") { c, g -> register(site(g[0]), c.body) },
         r("POST", "/api/v1/sites/([^/]+)/login") { c, g -> login(site(g[0]), c.body) },
         r("POST", "/api/v1/sites/([^/]+)/password-reset") { c, g -> reset(site(g[0]), c.body) },
-        r("POST", "/api/v1/sites/([^/]+)/pairing") { _, g -> startPairing(site(g[0])) },
+        r("POST", "/api/v1/pairing") { _, _ -> startPairing() },
         r("POST", "/api/v1/pairing/approve") { c, _ -> approvePairing(c.account(), c.body) },
         r("GET", "/api/v1/pairing/([^/]+)") { _, g -> pollPairing(g[0]) },
         r("POST", "/api/v1/logout") { c, _ -> c.account(); sessions.remove(c.token); ok() },
@@ -313,7 +315,7 @@ class PanelServer(
         put("subtitle", s.subtitle); put("logo", s.logo)
         put("primaryColor", s.primaryColor?.let(::colorJson) ?: JsonNull)
         putJsonObject("themeColors") { s.themeColors.forEach { (k, v) -> put(k, colorJson(v)) } }
-        put("themeMode", s.themeMode); put("allowPurchases", s.allowPurchases)
+        put("themeMode", s.themeMode); put("allowPurchases", s.allowPurchases); put("degraded", s.degraded)
         putJsonObject("appConfig") {
             putJsonObject("panel") { put("url", "$baseUrl/panel/"); put("openMode", s.openMode) }
             putJsonObject("plugin") { put("uiBase", "$baseUrl/plugin/"); putJsonArray("pages") { s.pages.forEach { add(JsonPrimitive(it)) } } }
@@ -445,9 +447,9 @@ class PanelServer(
         put("latestAt", notices().maxOfOrNull { it.first }); put("count", data.notices.size)
     })
 
-    private fun startPairing(site: SiteData): Reply {
+    private fun startPairing(): Reply {
         val id = hex(16)
-        val p = Pairing(site.key, "anynetgo://pair?site=${site.key}&key=${hex(16)}", now() + PAIRING_MS)
+        val p = Pairing("anynetgo://pair?key=${hex(16)}", now() + PAIRING_MS)
         pairings[id] = p
         return json(buildJsonObject { put("id", id); put("payload", p.payload); put("expiresAt", p.expiresAt / 1000); put("pollInterval", 2) })
     }
@@ -459,17 +461,16 @@ class PanelServer(
             now() >= p.expiresAt -> "expired"
             else -> "waiting"
         }
-        return json(buildJsonObject { put("status", status); put("token", p.token); put("email", p.email) })
+        return json(buildJsonObject { put("status", status); put("token", p.token); put("email", p.account?.email); put("site", p.account?.site) })
     }
 
     private fun approvePairing(a: Account, b: JsonObject): Reply {
         val payload = b.req("payload").trim()
         val p = pairings.values.find { it.payload == payload } ?: throw ApiError(400, "pairing_invalid", "二维码无效")
-        if (p.site != a.site) throw ApiError(400, "pairing_invalid", "该二维码不属于当前站点")
         if (p.token != null) throw ApiError(400, "pairing_invalid", "该二维码已被使用")
         if (now() >= p.expiresAt) throw ApiError(410, "pairing_expired", "二维码已过期，请在新设备上刷新")
         p.token = newSession(a)
-        p.email = a.email
+        p.account = a
         return ok()
     }
 

@@ -91,7 +91,7 @@ fun TvLoginView(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color.Black)
+            .background(theme.background)
             // 屏幕内没有焦点时,任意按键按下先把焦点拉回第一个模式按钮,并吞掉该按键。
             .onFocusChanged { screenFocused = it.hasFocus }
             .focusGroup()
