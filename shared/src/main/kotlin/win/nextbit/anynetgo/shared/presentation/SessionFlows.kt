@@ -162,11 +162,7 @@ internal class SessionFlows(private val ctx: VmContext) {
                             ctx.update { it.copy(pairingStatus = PairingStatus.Working) }
                             val token = poll.token ?: throw GatewayException(502, "bad_response", "配对失败")
                             val site = poll.site ?: throw GatewayException(502, "bad_response", "配对失败")
-                            // The approving device's site is opened as for a typed code.
-                            val config = ctx.gateway.site(site)
-                            ctx.siteCode = config.code
-                            ctx.prefs.put(SITE, config)
-                            ctx.update { branded(it, config).copy(platformCode = config.code) }
+                            useSite(ctx.gateway.site(site)) // the approving device's site, as for a typed code
                             signedIn(GatewaySession(token, poll.email.orEmpty()))
                             ctx.update { it.copy(pairingStatus = PairingStatus.Idle, pairingQrPayload = null) }
                             return@launch
@@ -336,9 +332,7 @@ internal class SessionFlows(private val ctx: VmContext) {
             val config = lookUp(code, attempts)
             failedAccess = null
             if (config.locked) return locked(config.lockReason)
-            ctx.siteCode = config.code
-            ctx.prefs.put(SITE, config)
-            ctx.update { branded(it, config).copy(retryAttempt = 0, platformCode = config.code) }
+            useSite(config)
             val token = ctx.token ?: return ctx.update { it.copy(phase = AppPhase.Login, isWorking = false) }
             val account = try {
                 ctx.gateway.account(token)
@@ -498,6 +492,13 @@ internal class SessionFlows(private val ctx: VmContext) {
     )
 
     private fun applySite(config: SiteConfig) = ctx.update { branded(it, config) }
+
+    /** Makes [config] the current site: its code and config saved, its branding shown, its code in the field. */
+    private fun useSite(config: SiteConfig) {
+        ctx.siteCode = config.code
+        ctx.prefs.put(SITE, config)
+        ctx.update { branded(it, config).copy(retryAttempt = 0, platformCode = config.code) }
+    }
 
     private fun unreachable(e: GatewayException) = e.status == 0 || e.status >= 500
 
