@@ -176,7 +176,7 @@ internal class NodeFlows(private val ctx: VmContext, private val core: TunnelCon
             lock.withLock {
                 if (gen != generation) return@withLock
                 core.stop()
-                ctx.update { it.copy(tunnel = TunnelStatus.Off, traffic = null, connectedSeconds = 0) }
+                stopped()
             }
         }
     }
@@ -198,7 +198,7 @@ internal class NodeFlows(private val ctx: VmContext, private val core: TunnelCon
         } catch (e: CoreStartException) {
             if (gen == generation) {
                 ctx.toast(e.fatal?.let { "内核启动失败：$it" } ?: "内核启动失败")
-                ctx.update { it.copy(tunnel = TunnelStatus.Off, traffic = null, connectedSeconds = 0) }
+                stopped()
             }
             return
         }
@@ -213,8 +213,11 @@ internal class NodeFlows(private val ctx: VmContext, private val core: TunnelCon
         generation++
         sampler?.cancel()
         ctx.toast(fatal?.let { "内核已退出：$it" } ?: "内核已退出")
-        ctx.update { it.copy(tunnel = TunnelStatus.Off, traffic = null, connectedSeconds = 0) }
+        stopped()
     }
+
+    /** The tunnel is Off: no rates, no clock. */
+    private fun stopped() = ctx.update { it.copy(tunnel = TunnelStatus.Off, traffic = null, connectedSeconds = 0) }
 
     private fun onCoreLine(line: String) {
         if (ctx.state.value.logUnlocked) ctx.update { it.copy(logLines = (it.logLines + line).takeLast(LOG_CAP)) }
