@@ -1,12 +1,18 @@
 package win.nextbit.anynetgo.ui
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import java.net.InetSocketAddress
 import java.net.ProxySelector
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import win.nextbit.anynetgo.shared.model.TunnelStatus
@@ -65,8 +71,15 @@ class DashboardUiTest {
         click("我的")
         click("demo@example.com")
         click("注销账号")
-        type("密码", "wrong-one"); click("确认注销")
+        type("密码", "wrong-one")
+        // The stand-in answers under its own lock: held, the request stays in flight while the sheet is swiped down.
+        val held = CountDownLatch(1); val release = CountDownLatch(1)
+        thread { synchronized(panel) { held.countDown(); release.await() } }
+        held.await(); click("确认注销")
+        test.onNodeWithText("请输入当前密码以确认").performTouchInput { swipeDown(endY = top + 800f) }
+        test.waitForIdle(); release.countDown()
         untilText("密码错误")
+        test.onNodeWithText("密码错误").assertIsDisplayed() // the sheet sprang back, so its error shows
         assertEquals(AppPhase.Dashboard, state.phase)
         type("密码", "demo1234"); click("确认注销")
         until { it.phase != AppPhase.Dashboard && it.account == null }

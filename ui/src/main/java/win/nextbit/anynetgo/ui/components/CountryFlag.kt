@@ -20,6 +20,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 
 import torsatix.ui.generated.resources.Res
 
@@ -39,7 +40,7 @@ fun CountryFlag(code: String, size: Dp = 26.dp, modifier: Modifier = Modifier) {
         // containsKey, not a null check: a stored null marks a failed load, so a missing flag is
         // not read again.
         if (!flagCache.containsKey(key)) {
-            val bytes = runCatching { Res.readBytes("files/flags/$key.png") }.getOrNull()
+            val bytes = runCatching { Res.readBytes("files/flags/$key.png") }.onFailure { if (it is CancellationException) throw it }.getOrNull()
             flagCache[key] = bytes?.let(::decodeImageBytes)?.let { BitmapPainter(it) }
         }
         bmp = flagCache[key]

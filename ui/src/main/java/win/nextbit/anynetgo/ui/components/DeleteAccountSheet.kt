@@ -21,6 +21,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -126,12 +127,12 @@ fun DeleteAccountSheet(
 ) {
     val t = LocalBrandTheme.current
     val scope = rememberCoroutineScope()
+    var working by remember { mutableStateOf(false) }
     // The sheet opens fully expanded, so the password field and confirm button are visible without
-    // dragging.
-    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    // dragging. While a request is running it refuses to hide, so a swipe or outside tap springs back.
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true, confirmValueChange = { it != SheetValue.Hidden || !working })
     var password by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
-    var working by remember { mutableStateOf(false) }
 
     // This guard repeats the button's `armed` check because the keyboard Done action also calls
     // submit, and that path does not go through the button's enabled flag.

@@ -47,10 +47,10 @@ fun NoticeBellBadge(
     var burst by remember { mutableStateOf(0) }
     val angle = remember { Animatable(0f) }
 
-    // Keyed on active: turning it off cancels the loop, and turning it on restarts it from the 600
-    // ms lead-in.
+    // Keyed on active: turning it off cancels the loop and sets the bell upright, and turning it on
+    // restarts it from the 600 ms lead-in.
     LaunchedEffect(active) {
-        if (!active) return@LaunchedEffect
+        if (!active) { angle.snapTo(0f); return@LaunchedEffect }
         delay(600)
         while (true) {
             // Each increment restarts both RippleRing effects, so the ripples fire once per swing

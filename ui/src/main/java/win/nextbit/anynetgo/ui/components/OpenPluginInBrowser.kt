@@ -23,8 +23,7 @@ internal suspend fun openPluginInBrowser(
 ) {
     if (!toBrowser.value) return
     val pageUrl = currentUrl.value
-    // The fallback rereads currentUrl after browserWith suspends, so it can differ from pageUrl.
-    val ticketed = browserWith(pageUrl) ?: PluginPages.withoutTicket(currentUrl.value)
+    val ticketed = browserWith(pageUrl) ?: PluginPages.withoutTicket(pageUrl)
     openExternalChecked(ticketed)
     // Cleared only after opening returns, so an exception above leaves toBrowser set.
     toBrowser.value = false

@@ -9,6 +9,7 @@ import torsatix.ui.generated.resources.Res
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import java.util.Locale
 import win.nextbit.anynetgo.shared.model.LocalizedText
 import win.nextbit.anynetgo.shared.presentation.UiState
 
@@ -88,6 +89,7 @@ internal fun iosFormat(template: String, vararg args: Any): String {
     return IOS_SPECIFIER.replace(template) {
         // Arguments are consumed left to right, so iosFormat("%@ x %d", "A") gives "A x %d"; extra
         // arguments are ignored.
-        if (index < args.size) args[index++].toString() else it.value
+        // A float specifier formats a number with its precision (%.1f → "1.5"); the rest take toString.
+        if (index < args.size) args[index++].let { a -> if (it.value.endsWith("f") && a is Number) String.format(Locale.ROOT, it.value, a.toDouble()) else a.toString() } else it.value
     }
 }
