@@ -1,1 +1,0 @@
-package win.nextbit.anynetgo.ui.components
