@@ -1,14 +1,12 @@
 package win.nextbit.anynetgo.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
- * Zero-argument callback for dismissEmailRegistered; the receiver must be an AppViewModel
- * instance.
+ * Zero-argument callback for dismissEmailRegistered on the bound view model.
  */
-internal class DismissEmailRegisteredRef(private val receiver: Any) : () -> Unit {
+internal class DismissEmailRegisteredRef(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as AppViewModel).dismissEmailRegistered()
+        viewModel.dismissEmailRegistered()
     }
 }

@@ -1,14 +1,12 @@
 package win.nextbit.anynetgo.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
- * Targets backToCode like RegisterBackToCodeRef; the receiver is cast to AppViewModel on every
- * invoke.
+ * Targets backToCode like RegisterBackToCodeRef.
  */
-internal class ForgotBackToCodeRef(private val receiver: Any) : () -> Unit {
+internal class ForgotBackToCodeRef(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as AppViewModel).backToCode()
+        viewModel.backToCode()
     }
 }

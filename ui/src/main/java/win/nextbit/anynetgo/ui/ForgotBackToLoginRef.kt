@@ -1,13 +1,12 @@
 package win.nextbit.anynetgo.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
  * Same target as RegisterBackToLoginRef, but kept as a distinct class.
  */
-internal class ForgotBackToLoginRef(private val receiver: Any) : () -> Unit {
+internal class ForgotBackToLoginRef(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as AppViewModel).backToLogin()
+        viewModel.backToLogin()
     }
 }

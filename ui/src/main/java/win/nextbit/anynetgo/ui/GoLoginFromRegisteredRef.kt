@@ -1,13 +1,12 @@
 package win.nextbit.anynetgo.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
- * The descriptor ()V describes goLoginFromRegistered as taking no arguments and returning nothing.
+ * Calls goLoginFromRegistered, which takes no arguments and returns nothing.
  */
-internal class GoLoginFromRegisteredRef(private val receiver: Any) : () -> Unit {
+internal class GoLoginFromRegisteredRef(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as AppViewModel).goLoginFromRegistered()
+        viewModel.goLoginFromRegistered()
     }
 }

@@ -1,13 +1,12 @@
 package win.nextbit.anynetgo.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
- * Zero-argument reference to backToCode; the receiver must be an AppViewModel or invoke throws.
+ * Zero-argument reference to backToCode on the bound view model.
  */
-internal class RegisterBackToCodeRef(private val receiver: Any) : () -> Unit {
+internal class RegisterBackToCodeRef(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as AppViewModel).backToCode()
+        viewModel.backToCode()
     }
 }

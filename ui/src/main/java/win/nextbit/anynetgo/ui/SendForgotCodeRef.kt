@@ -1,13 +1,12 @@
 package win.nextbit.anynetgo.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
- * Calls sendForgotCode on the bound receiver once per invoke, with no guard against repeats.
+ * Calls sendForgotCode on the bound view model once per invoke, with no guard against repeats.
  */
-internal class SendForgotCodeRef(private val receiver: Any) : () -> Unit {
+internal class SendForgotCodeRef(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as AppViewModel).sendForgotCode()
+        viewModel.sendForgotCode()
     }
 }

@@ -1,13 +1,12 @@
 package win.nextbit.anynetgo.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
- * Arity 0 matches () -> Unit; each call triggers sendRegisterCode on the receiver.
+ * Arity 0 matches () -> Unit; each call triggers sendRegisterCode on the view model.
  */
-internal class SendRegisterCodeRef(private val receiver: Any) : () -> Unit {
+internal class SendRegisterCodeRef(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as AppViewModel).sendRegisterCode()
+        viewModel.sendRegisterCode()
     }
 }

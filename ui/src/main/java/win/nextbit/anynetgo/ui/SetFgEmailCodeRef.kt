@@ -1,13 +1,12 @@
 package win.nextbit.anynetgo.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
- * Descriptor (Ljava/lang/String;)V must match setFgEmailCode: one String in, no return value.
+ * Forwards to setFgEmailCode: one String in, no return value.
  */
-internal class SetFgEmailCodeRef(private val receiver: Any) : (String) -> Unit {
+internal class SetFgEmailCodeRef(private val viewModel: AppViewModel) : (String) -> Unit {
     override fun invoke(value: String) {
-        (receiver as AppViewModel).setFgEmailCode(value)
+        viewModel.setFgEmailCode(value)
     }
 }

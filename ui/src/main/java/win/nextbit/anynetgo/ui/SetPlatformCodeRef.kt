@@ -1,13 +1,12 @@
 package win.nextbit.anynetgo.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
- * Arity 1 matches the single String parameter; the signature string must track setPlatformCode.
+ * Arity 1 matches the single String parameter of setPlatformCode.
  */
-internal class SetPlatformCodeRef(private val receiver: Any) : (String) -> Unit {
+internal class SetPlatformCodeRef(private val viewModel: AppViewModel) : (String) -> Unit {
     override fun invoke(value: String) {
-        (receiver as AppViewModel).setPlatformCode(value)
+        viewModel.setPlatformCode(value)
     }
 }

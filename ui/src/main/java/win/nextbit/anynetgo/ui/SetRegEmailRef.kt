@@ -1,13 +1,12 @@
 package win.nextbit.anynetgo.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
  * Passes each new email value straight to setRegEmail on the bound view model.
  */
-internal class SetRegEmailRef(private val receiver: Any) : (String) -> Unit {
+internal class SetRegEmailRef(private val viewModel: AppViewModel) : (String) -> Unit {
     override fun invoke(value: String) {
-        (receiver as AppViewModel).setRegEmail(value)
+        viewModel.setRegEmail(value)
     }
 }

@@ -1,13 +1,12 @@
 package win.nextbit.anynetgo.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
- * Receiver is typed Any but cast to AppViewModel, so any other receiver fails on invoke.
+ * Passes each new password value straight to setRegPassword on the bound view model.
  */
-internal class SetRegPasswordRef(private val receiver: Any) : (String) -> Unit {
+internal class SetRegPasswordRef(private val viewModel: AppViewModel) : (String) -> Unit {
     override fun invoke(value: String) {
-        (receiver as AppViewModel).setRegPassword(value)
+        viewModel.setRegPassword(value)
     }
 }

@@ -1,14 +1,12 @@
 package win.nextbit.anynetgo.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
- * Zero-argument bridge to submitForgot; a non-AppViewModel receiver throws ClassCastException on
- * invoke.
+ * Zero-argument bridge to submitForgot.
  */
-internal class SubmitForgotRef(private val receiver: Any) : () -> Unit {
+internal class SubmitForgotRef(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as AppViewModel).submitForgot()
+        viewModel.submitForgot()
     }
 }

@@ -1,13 +1,12 @@
 package win.nextbit.anynetgo.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /**
- * Bound to one view model; equality compares receiver, name and signature.
+ * Bound to one view model.
  */
-internal class SubmitRegisterRef(private val receiver: Any) : () -> Unit {
+internal class SubmitRegisterRef(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as AppViewModel).submitRegister()
+        viewModel.submitRegister()
     }
 }
