@@ -7,5 +7,5 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
  * null on success, else the message to show.
  */
 class DeleteAccountAction(private val viewModel: AppViewModel) : suspend (String) -> String? {
-  override suspend fun invoke(accountId: String): String? = viewModel.deleteAccount(accountId)
+  override suspend fun invoke(password: String): String? = viewModel.deleteAccount(password)
 }

@@ -9,8 +9,8 @@ import win.nextbit.anynetgo.ui.util.openExternalChecked
 internal class OpenExternalLambda(private val viewModel: AppViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A fresh ticket is minted on every call; nothing here reads or writes a cache.
-        val ticket_ = viewModel.panelTicket()
-        val target = PanelBrowser.target(ticket_, null)
+        val ticket = viewModel.panelTicket()
+        val target = PanelBrowser.target(ticket, null)
         // Nothing is opened when no target can be derived.
         if (target != null) openExternalChecked(target)
     }

@@ -6,7 +6,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
  * Forwards each username edit to the view model as a callback.
  */
 internal class SetUsernameAction(private val viewModel: AppViewModel) : (String) -> Unit {
-    override fun invoke(it: String) {
-        viewModel.setUsername(it)
+    override fun invoke(username: String) {
+        viewModel.setUsername(username)
     }
 }

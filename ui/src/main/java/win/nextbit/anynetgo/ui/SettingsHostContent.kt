@@ -9,11 +9,11 @@ import win.nextbit.anynetgo.ui.screens.settings.SettingsHost
 import win.nextbit.anynetgo.ui.screens.settings.SettingsRoute
 
 // Hosts the settings route stack with the current UI state.
-internal class SettingsHostContent(private val settingsStack: SnapshotStateList<SettingsRoute>, private val viewModel: AppViewModel, private val stateDelegate: State<UiState>) {
+internal class SettingsHostContent(private val settingsStack: SnapshotStateList<SettingsRoute>, private val viewModel: AppViewModel, private val stateHolder: State<UiState>) {
     @Composable
     operator fun invoke() {
-        // Reading stateDelegate.value inside composition subscribes this scope, so UiState changes
+        // Reading stateHolder.value inside composition subscribes this scope, so UiState changes
         // trigger recomposition here.
-        SettingsHost(settingsStack, stateDelegate.value, viewModel)
+        SettingsHost(settingsStack, stateHolder.value, viewModel)
     }
 }

@@ -10,19 +10,18 @@ internal class TicketTargetLambda(private val lastPanelTicket: Array<PanelTicket
     /**
      * The argument is only passed on as the host and plays no part in choosing the ticket.
      */
-    override suspend fun invoke(ticket: String): String? {
-        val host = ticket
+    override suspend fun invoke(host: String): String? {
         val panelTicket = lastPanelTicket[0]
         // A cached ticket is reused only while its browserUrl is null; one carrying a URL forces a
         // new mint.
         val cached = if (panelTicket != null && panelTicket.browserUrl == null) {
             panelTicket
         } else {
-            val ticket_ = viewModel.panelTicket()
+            val minted = viewModel.panelTicket()
             // Only a non-null ticket overwrites the shared slot, so a failed mint keeps the
             // previous ticket for later calls.
-            if (ticket_ != null) lastPanelTicket[0] = ticket_
-            ticket_ ?: panelTicket
+            if (minted != null) lastPanelTicket[0] = minted
+            minted ?: panelTicket
         }
         return PanelBrowser.target(cached, host)
     }

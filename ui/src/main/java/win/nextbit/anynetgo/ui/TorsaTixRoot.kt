@@ -53,16 +53,16 @@ fun TorsaTixRoot(
     }
 
     val systemDark = isSystemInDarkTheme()
-    val theme = resolveDark(state.appearance, state.themeMode, systemDark)
+    val darkTheme = resolveDark(state.appearance, state.themeMode, systemDark)
     // Any non-null primary spec counts as operator branding.
     val operatorBranded = state.primarySpec != null
 
     // Keeps the system bars in line with the resolved theme.
-    SystemBarAppearance(theme)
+    SystemBarAppearance(darkTheme)
 
     TorsaTixTheme(
         primarySpec = state.primarySpec,
-        dark = theme,
+        dark = darkTheme,
         locale = localeTag,
         operatorColor = operatorBranded,
         themeColors = state.themeColors,
@@ -85,7 +85,7 @@ fun TorsaTixRoot(
         }
 
         // The resolved theme is true for dark.
-        val themeName = if (theme) "dark" else "light"
+        val themeName = if (darkTheme) "dark" else "light"
         val uiBase = PluginPages.uiBase(state.appConfig)
         val pages = PluginPages.available(
             config = state.appConfig,
@@ -117,8 +117,7 @@ fun TorsaTixRoot(
         // it was opened in.
         val openPluginPage: (PluginPage) -> Unit = { page ->
             val title = translate(pluginPageTitle(page.id), localeTag)
-            val config = state.appConfig
-            val openMode = config?.panel?.openMode
+            val openMode = state.appConfig?.panel?.openMode
             if (PluginPages.opensInBrowser(openMode)) {
                 // Browser pages fetch their ticket in the background instead of
                 // being pushed as an overlay.
@@ -140,10 +139,9 @@ fun TorsaTixRoot(
             }
         }
 
-        val phase = state.phase
         // Keyed only on phase, so the notice refresh runs once per phase change, with the state
         // current when the phase changed.
-        LaunchedEffect(phase) { refreshNoticeSummaryIfDashboard(viewModel, stateHolder) }
+        LaunchedEffect(state.phase) { refreshNoticeSummaryIfDashboard(viewModel, stateHolder) }
 
         // Reruns whenever the phase or either node-loading flag changes, each time with the state
         // current at that moment.

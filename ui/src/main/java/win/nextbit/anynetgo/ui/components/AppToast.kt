@@ -97,10 +97,10 @@ fun BoxScope.AppToast(
     enter = fadeIn() + slideInVertically(initialOffsetY = { it / 3 }),
     exit = fadeOut() + slideOutVertically(targetOffsetY = { it / 3 }),
   ) {
-    val llc = LocalBrandTheme.current
+    val theme = LocalBrandTheme.current
     // The glass is the inverse of the theme background: a white pill over a dark theme, a
     // near-black pill over a light one.
-    val darkUi = llc.background.luminance() < 0.5f
+    val darkUi = theme.background.luminance() < 0.5f
     val glassTint = if (darkUi) Color.White else Color(0xFF16161A)
     val onGlass = if (darkUi) Color(0xFF1C1C1E) else Color.White
     val shape = RoundedCornerShape(14.dp)
@@ -125,22 +125,22 @@ fun BoxScope.AppToast(
     ) {
       when (kind) {
         ToastKind.Success -> {
-          SolarIcon("solar.check-circle", size = 18.dp, color = llc.primary)
+          SolarIcon("solar.check-circle", size = 18.dp, color = theme.primary)
           Text(tr(last), color = onGlass, fontSize = 14.sp)
         }
         ToastKind.Info -> {
-          SolarIcon("solar.info-circle", size = 18.dp, color = llc.primary)
+          SolarIcon("solar.info-circle", size = 18.dp, color = theme.primary)
           // weight(1f, fill = false) makes the text take only the width left after the icons
           // inside the 460 dp cap, so it wraps instead of pushing the icons out. A short text
           // still keeps the pill narrow.
           Text(tr(last), modifier = Modifier.weight(1f, fill = false), color = onGlass, fontSize = 14.sp)
         }
         ToastKind.Error -> {
-          SolarIcon("solar.close-circle", size = 18.dp, color = llc.danger)
+          SolarIcon("solar.close-circle", size = 18.dp, color = theme.danger)
           Text(tr(last), modifier = Modifier.weight(1f, fill = false), color = onGlass, fontSize = 14.sp)
         }
         ToastKind.Warning -> {
-          SolarIcon("solar.danger-triangle", size = 18.dp, color = llc.warning)
+          SolarIcon("solar.danger-triangle", size = 18.dp, color = theme.warning)
           Text(tr(last), modifier = Modifier.weight(1f, fill = false), color = onGlass, fontSize = 14.sp)
           // This is the only control that dismisses a Warning, since the pill itself is not
           // clickable for this kind.
