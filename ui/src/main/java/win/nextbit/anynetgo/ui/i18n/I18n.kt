@@ -1,7 +1,5 @@
 package win.nextbit.anynetgo.ui.i18n
 
-import kotlin.collections.emptyMap
-
 /**
  * The offline zh→translation dictionary (`files/i18n.json`). Keys are the
  * exact Chinese source strings.

@@ -9,12 +9,14 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -29,9 +31,13 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -41,6 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeEffect
 import dev.chrisbanes.haze.hazeSource
 import dev.chrisbanes.haze.materials.HazeMaterials
@@ -83,7 +90,7 @@ private val TAB_BAR_MAX_WIDTH = 620.dp
  * 底部悬浮 TabBar 占用的高度（含系统导航栏与底边距），
  * 供各 Tab 内的内容预留底部空间。默认为 0。
  */
-val LocalTabBarInset = androidx.compose.runtime.staticCompositionLocalOf { 0.dp }
+val LocalTabBarInset = staticCompositionLocalOf { 0.dp }
 
 /**
  * 主 Tab 视图：上层为当前 Tab 的内容，底部为悬浮玻璃 TabBar。
@@ -109,11 +116,11 @@ fun MainTabView(
 ) {
     val theme = LocalBrandTheme.current
     // 四个主 Tab：连接 / 节点 / 流量 / 我的。当前选中的索引跨配置保留。
-    var tab by androidx.compose.runtime.saveable.rememberSaveable { androidx.compose.runtime.mutableIntStateOf(0) }
+    var tab by rememberSaveable { mutableIntStateOf(0) }
     // Haze 内容共享源 — 底层 Tab 内容通过 hazeSource 暴露给悬浮 TabBar 的玻璃层。
-    val hazeState = androidx.compose.runtime.remember { dev.chrisbanes.haze.HazeState() }
+    val hazeState = remember { HazeState() }
     // 内容区底部需预留的空间：系统导航栏 + TabBar 底边距 + TabBar 高度 + 14dp 余量。
-    val navBottom = androidx.compose.foundation.layout.WindowInsets.navigationBars
+    val navBottom = WindowInsets.navigationBars
         .asPaddingValues().calculateBottomPadding()
     // This mirrors how the bar is placed: navigation bar, then BAR_BOTTOM_MARGIN, then BAR_HEIGHT,
     // plus 14dp of clearance. For example, with a 24dp navigation bar the inset is 24 + 14 + 74 +
@@ -122,7 +129,7 @@ fun MainTabView(
 
     Box(Modifier.fillMaxSize().background(theme.background)) {
         // The inset is provided only to the tab content. The bar does not read it.
-        androidx.compose.runtime.CompositionLocalProvider(LocalTabBarInset provides contentBottomInset) {
+        CompositionLocalProvider(LocalTabBarInset provides contentBottomInset) {
             // Only the tab content is marked as the haze source. GlassTabBar is a later sibling,
             // so it draws on top and blurs this content rather than itself.
             Box(Modifier.fillMaxSize().hazeSource(hazeState)) {
@@ -162,7 +169,7 @@ fun MainTabView(
  * - 选中 tab 有 pill 背景 + 主色 0.14 alpha
  */
 @Composable
-private fun GlassTabBar(selected: Int, onSelect: (Int) -> Unit, hazeState: dev.chrisbanes.haze.HazeState, modifier: Modifier) {
+private fun GlassTabBar(selected: Int, onSelect: (Int) -> Unit, hazeState: HazeState, modifier: Modifier) {
     val theme = LocalBrandTheme.current
     val shape = RoundedCornerShape(BAR_CORNER)
 
@@ -237,7 +244,7 @@ private fun TabItem(label: String, icon: String, selected: Boolean, onClick: () 
     )
 
     // 点击区域覆盖整个 tab item（含图标和标签），无 ripple
-    val interact = remember { androidx.compose.foundation.interaction.MutableInteractionSource() }
+    val interact = remember { MutableInteractionSource() }
     Column(
         modifier = modifier.clickable(
             interactionSource = interact, indication = null, onClick = onClick,
