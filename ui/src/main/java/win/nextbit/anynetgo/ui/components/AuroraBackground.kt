@@ -169,7 +169,7 @@ private fun prerenderRadiusPx(density: Density): Float =
         val full = BLUR_RADIUS.toPx()
         // Example: at density 2 the full radius is 240px, so the layer blur is 240 / 8 minus the
         // correction, about 29.24px.
-        full / PRERENDER_DIVISOR - 0.75777256f
+        full / PRERENDER_DIVISOR - BLUR_SIGMA_OFFSET / BLUR_SIGMA_SCALE * (1 - 1f / PRERENDER_DIVISOR)
     }
 
 /** Rasterise the four drifting colour blobs at clock value [t] (seconds). */
